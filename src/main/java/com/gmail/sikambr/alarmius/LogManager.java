@@ -1,0 +1,7 @@
+package com.gmail.sikambr.alarmius;
+
+/**
+ * Declares no members.
+ */
+public class LogManager {
+}

@@ -1,0 +1,118 @@
+package com.gmail.sikambr.alarmius.birthdays;
+
+import android.content.Context;
+
+import com.gmail.sikambr.alarmius.Misc;
+import com.gmail.sikambr.alarmius.R;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Reused for many rows: the getters return the result of the last successful newBirthday call, and
+ * the shared formatter, calendar and builder make an instance single-threaded.
+ */
+public class BirthdayBuilder {
+	final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+	final GregorianCalendar calendar = new GregorianCalendar();
+	final StringBuilder sb = new StringBuilder();
+
+	final Context context;
+	final DateFormat dateFormat;
+
+	private long currentDateMillis, birthDateMillis, nextDateMillis;
+	private int currentYear, nextMonthCount, age;
+
+	public BirthdayBuilder(Context context) {
+		this.context = context;
+		dateFormat = android.text.format.DateFormat.getDateFormat(context);
+		onNewDay();
+	}
+
+	/**
+	 * Call when the date changes, because newBirthday measures against the date and year captured
+	 * here.
+	 */
+	public void onNewDay() {
+		currentDateMillis = Misc.currentDateMillis();
+		calendar.setTimeInMillis(currentDateMillis);
+		currentYear = calendar.get(Calendar.YEAR);
+	}
+
+	/**
+	 * Returns false on unparsable text and leaves earlier results as they were. Age is the age
+	 * reached by today. For example, today 2024-03-10 and born 1990-03-12 give age 33, next date
+	 * 2024-03-12 and nextMonthCount 2.
+	 */
+	public boolean newBirthday(String birtdayText) {
+		boolean result = true;
+
+		try {
+			birthDateMillis = formatter.parse(birtdayText).getTime();
+		} catch (Exception e) {
+			return false;
+		}
+		calendar.setTimeInMillis(birthDateMillis);
+		age = currentYear - calendar.get(Calendar.YEAR);
+		calendar.set(Calendar.YEAR, currentYear);
+		if (calendar.getTimeInMillis() < currentDateMillis) {
+			calendar.set(Calendar.YEAR, currentYear + 1);
+		} else {
+			if (calendar.getTimeInMillis() > currentDateMillis) {
+				age--;
+			}
+		}
+		nextDateMillis = calendar.getTimeInMillis();
+		// Whole days, truncated toward zero; 0 means today, which getListItemText relies on.
+		nextMonthCount = (int) TimeUnit.MILLISECONDS.toDays(calendar.getTimeInMillis() - currentDateMillis);
+
+		return result;
+	}
+
+	public String getListItemText() {
+		sb.setLength(0);
+		sb.append(dateFormat.format(birthDateMillis));
+		sb.append(" (");
+		sb.append(age);
+		sb.append(") ");
+		switch (nextMonthCount) {
+		case 0:
+			sb.append(context.getString(R.string.today));
+			break;
+		case 1:
+			sb.append(context.getString(R.string.tomorrow));
+			break;
+		default:
+			sb.append(nextMonthCount);
+			sb.append(' ');
+			sb.append(context.getString(R.string.days));
+			break;
+		}
+		return sb.toString();
+	}
+
+	public String getNotifyText() {
+		sb.setLength(0);
+		sb.append(dateFormat.format(birthDateMillis));
+		return sb.toString();
+	}
+
+	public long getBirthDateMillis() {
+		return birthDateMillis;
+	}
+
+	public long getNextDateMillis() {
+		return nextDateMillis;
+	}
+
+	public int getNextMonthCount() {
+		return nextMonthCount;
+	}
+
+	public int getAge() {
+		return age;
+	}
+}
