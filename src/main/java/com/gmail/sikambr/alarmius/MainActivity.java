@@ -421,8 +421,6 @@ public class MainActivity extends CustomActivity implements View.OnClickListener
 			}
 		}
 
-		localReceiver = new MainActivityReceiver();
-		localReceiver.register(this);
 		newDayHandler = new NewDayHandler(this);
 	}
 
@@ -460,6 +458,10 @@ public class MainActivity extends CustomActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+
+		// Registered here, the counterpart of onStop, which unregisters it.
+		localReceiver = new MainActivityReceiver();
+		localReceiver.register(this);
 
 		// While started, the handler catches a date change. onStart covers changes that happen
 		// while the activity is stopped.

@@ -31,7 +31,6 @@ public class RepeatData implements CustomTable
 	/**
 	 * Must read in exactly the order writeToParcel writes.
 	 */
-	@Override
 	public void readFromParcel(final Parcel source){
 		changeFields = source.readInt();
 		repeatId     = source.readInt();
@@ -41,7 +40,6 @@ public class RepeatData implements CustomTable
 		scheduleHolidays = source.readInt();
 	}
 
-	@Override
 	public void writeToParcel(final Parcel dest, final int flags){
 		dest.writeInt(changeFields);
 		dest.writeInt(repeatId);
@@ -51,7 +49,6 @@ public class RepeatData implements CustomTable
 		dest.writeInt(scheduleHolidays);
 	}
 
-	@Override
 	public boolean readFromCursor(final Cursor cursor, final String columnName, final int columnIndex){
 		// Setters mark their field as changed; restoring the mask afterwards means values loaded
 		// from the database are not written back as edits.
@@ -153,7 +150,6 @@ public class RepeatData implements CustomTable
 	 * Only fields marked in changeFields are written. The masks are passed through their adjust
 	 * methods again before storing.
 	 */
-	@Override
 	public void putContentValues(final ContentValues values){
 		if(isFieldChanged(ColumnEnum.REPEAT_ID)){
 			values.put(Columns.REPEAT_ID, getRepeatId());

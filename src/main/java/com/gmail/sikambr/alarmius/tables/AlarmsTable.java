@@ -15,7 +15,7 @@ import com.gmail.sikambr.alib.db.TableInfo;
 /**
  * Schema, default values and value ranges for the alarms table.
  */
-interface AlarmsTable {
+public interface AlarmsTable {
 
     String TABLE_NAME = "alarms";
 

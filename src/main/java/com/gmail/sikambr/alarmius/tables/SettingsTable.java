@@ -10,7 +10,7 @@ import com.gmail.sikambr.alib.db.TableInfo;
  * Schema and defaults for the settings table. The CHECK on _id allows only id 1, so the table
  * holds at most one row.
  */
-interface SettingsTable
+public interface SettingsTable
 {
 
     String TABLE_NAME = "settings";

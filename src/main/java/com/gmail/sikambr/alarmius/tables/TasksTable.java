@@ -14,7 +14,7 @@ import com.gmail.sikambr.alib.db.TableInfo;
 /**
  * Schema, ordering and state rules for the tasks table.
  */
-interface TasksTable
+public interface TasksTable
 {
 
     String TABLE_NAME = "tasks";
