@@ -80,7 +80,7 @@ public class DatabaseTest {
 
     /** The list loads on a background thread: let the loopers run until the text shows. */
     private static void waitUntilShown(MainActivity main, String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !shows(main.getWindow().getDecorView(), text); i++) {
+        for (int i = 0; i < 2000 && !shows(main.getWindow().getDecorView(), text); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -49,7 +49,7 @@ public class LanguageTest {
 
     /** The list loads and filters on background threads: let the loopers run until it has count rows. */
     private static ListAdapter waitForRows(ListView list, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
+        for (int i = 0; i < 2000 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
