@@ -155,6 +155,8 @@ public class SettingsTest {
         // A screen made from now on takes the Holo theme.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(android.R.style.Theme_Holo, again.getThemeResId());
+        // and no longer turns with the device.
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, again.getRequestedOrientation());
 
         // Opened again, Settings shows the stored values.
         SettingsActivity s2 = openSettings(again);
