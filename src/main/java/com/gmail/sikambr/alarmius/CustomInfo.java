@@ -9,6 +9,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.gmail.sikambr.alarmius.alarms.AlarmInfo;
+import com.gmail.sikambr.alarmius.alarms.AlarmReceiver;
 import com.gmail.sikambr.alarmius.tasks.TaskReceiver;
 import com.gmail.sikambr.alib.QuickToast;
 
@@ -283,11 +285,14 @@ public abstract class CustomInfo implements Parcelable {
 		} finally {
 			// Runs after a success, after zero rows deleted and after an exception, but not after
 			// the early return for an invalid id.
-			TaskReceiver.updateAll(context);
+			if (this instanceof AlarmInfo)
+				AlarmReceiver.updateAll(context, "CustomInfo.deleteEx()");
+			else
+				TaskReceiver.updateAll(context);
 		}
 
 		if (showMessage)
-			QuickToast.show(context, context.getString(R.string.task_deleted));
+			QuickToast.show(context, context.getString(this instanceof AlarmInfo ? R.string.alarm_deleted : R.string.task_deleted));
 		return true;
 	}
 

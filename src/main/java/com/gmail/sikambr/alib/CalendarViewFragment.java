@@ -66,6 +66,8 @@ public class CalendarViewFragment extends CustomDialogFragment {
                         @Override
                         public void onClick(View v) {
                             calendarView.setDate(System.currentTimeMillis(), true, true);
+                            // setDate fires no OnDateChangeListener, so the date is kept here as a tap keeps it
+                            setDateMillis(System.currentTimeMillis());
                         }
                     });
                 }

@@ -10,6 +10,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -683,6 +685,35 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         static final int TEST_DIALOG_STOP = 2;
         static final int TEST_DIALOG_CHECK = 3;
 
+        private long startMillis; // 0 until the countdown runs
+        // START runs the countdown once, CHECK looks each second whether ALERT_IB_SECONDS have
+        // passed and then starts the form's alert, STOP ends the countdown and closes the dialog.
+        private final Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                switch(msg.what) {
+                    case TEST_DIALOG_START:
+                        if(startMillis == 0) {
+                            startMillis = System.currentTimeMillis();
+                            sendEmptyMessageDelayed(TEST_DIALOG_CHECK, 1000);
+                        }
+                        break;
+                    case TEST_DIALOG_CHECK:
+                        if(System.currentTimeMillis() - startMillis < ALERT_IB_SECONDS * 1000L) {
+                            sendEmptyMessageDelayed(TEST_DIALOG_CHECK, 1000);
+                        } else {
+                            AlarmAlertService.startAlertExternal(getActivity(), ((AlarmInfoActivity) getActivity()).createInfoForTest());
+                            sendEmptyMessage(TEST_DIALOG_STOP);
+                        }
+                        break;
+                    case TEST_DIALOG_STOP:
+                        removeMessages(TEST_DIALOG_CHECK);
+                        dismissAllowingStateLoss();
+                        break;
+                }
+            }
+        };
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             ProgressDialog dialog = new ProgressDialog(getActivity());
@@ -694,7 +725,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                dialog.dismiss();
+                handler.sendEmptyMessage(TEST_DIALOG_STOP);
               }
             });
             return dialog;
@@ -703,11 +734,19 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         @Override
         public void onResume() {
             super.onResume();
+            handler.sendEmptyMessage(TEST_DIALOG_START);
         }
 
         @Override
         public void onPause() {
             super.onPause();
+            // The lock key pauses the activity: the countdown goes on.
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            handler.removeCallbacksAndMessages(null);
         }
 
     }
