@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -694,12 +695,12 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
                 switch(msg.what) {
                     case TEST_DIALOG_START:
                         if(startMillis == 0) {
-                            startMillis = System.currentTimeMillis();
+                            startMillis = SystemClock.elapsedRealtime();
                             sendEmptyMessageDelayed(TEST_DIALOG_CHECK, 1000);
                         }
                         break;
                     case TEST_DIALOG_CHECK:
-                        if(System.currentTimeMillis() - startMillis < ALERT_IB_SECONDS * 1000L) {
+                        if(SystemClock.elapsedRealtime() - startMillis < ALERT_IB_SECONDS * 1000L) {
                             sendEmptyMessageDelayed(TEST_DIALOG_CHECK, 1000);
                         } else {
                             AlarmAlertService.startAlertExternal(getActivity(), ((AlarmInfoActivity) getActivity()).createInfoForTest());
