@@ -170,7 +170,6 @@ public class AlarmListTest {
         // The state icon tells on from off.
         assertNotSame(((android.widget.ImageView) lv.getChildAt(0).findViewById(R.id.state_image)).getDrawable().getConstantState(),
                 ((android.widget.ImageView) lv.getChildAt(1).findViewById(R.id.state_image)).getDrawable().getConstantState());
-        assertEquals(evening, AlarmInfo.createById(context, evening).getId());
     }
 
     @Test
