@@ -73,9 +73,11 @@ public class AlarmAlertService extends Service implements Tables.Alarms {
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("com.gmail.sikambr.alarmius.ALARM_ALERT_SERVICE_STOP");
     intentFilter.addAction("com.gmail.sikambr.alarmius.ALARM_ALERT_SERVICE_CHECK");
+    intentFilter.addAction("com.gmail.sikambr.alarmius.DATABASE_REOPENED");
 
-    // On API 33 and later the receiver is registered as not exported. The senders also set the
-    // package, so only this app's broadcasts reach it.
+    // On API 33 and later the receiver is registered as not exported. The stop and check senders
+    // also set the package, and DATABASE_REOPENED comes from this app's provider, so only this
+    // app's broadcasts reach it.
     if (Build.VERSION.SDK_INT >= 33) {
       registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     } else {
@@ -123,7 +125,10 @@ public class AlarmAlertService extends Service implements Tables.Alarms {
     int result;
     // Repeated deliveries for an alarm already queued are dropped. The delayed stop only takes
     // effect if the queue is empty by then.
-    if (alarmInfo == null || alertQueue.contains(alarmInfo)) {
+    boolean queued = false;
+    for (AlertInfo alertInfo : alertQueue)
+      queued |= alertInfo.getAlarmInfo().equals(alarmInfo);
+    if (alarmInfo == null || queued) {
       if (UserLog.isEnabled())
         UserLog.log(getClass(), "onStartCommand", "[2] alarmInfo is null or already containts");
       stopServiceDelayed();

@@ -94,8 +94,8 @@ public class AlarmReceiver extends CustomReceiver implements Tables.Alarms
       }
 
    /**
-    * A nextAlertMillis of 0 means there is no active alarm. The timer and the notification are
-    * then removed, and the widgets are not refreshed.
+    * A nextAlertMillis of 0 means there is no active alarm. The timer, the notification and the
+    * countdown are then removed. The widgets are refreshed in both cases.
     */
    static private synchronized void updateStatusBarAndWidgets(Context context, long nextAlertMillis, String alarmTitle)
       {
@@ -112,6 +112,7 @@ public class AlarmReceiver extends CustomReceiver implements Tables.Alarms
       if (nextAlertMillis == 0)
          {
          Misc.cancelTimer(context, pendingIntent, AlarmReceiver.class);
+         context.stopService(new Intent(context, AlarmNotifyService.class));
          // Id 10 is the same id the alarm notification is posted under below.
          nmanager.cancel(10);
          }
@@ -123,14 +124,21 @@ public class AlarmReceiver extends CustomReceiver implements Tables.Alarms
          Misc.setTimer(context, dateMillis + 5000,
                        pendingIntent, AlarmReceiver.class, "com.gmail.sikambr.alarmius.ALARM_UPDATE_STATUSBAR_AND_WIDGETS", false);
 
-         AlarmWidgetProvider.updateAllWidgets(context);
-
          // A missing setting counts as 1, which shows the icon.
          boolean showAlarmIcon = Tables.getTableIntValue(
             context, "settings", "_id=1", "alarm_icon_in_statusbar", 1) == 1;
+         // A missing setting counts as 0: no countdown. With the setting on, AlarmNotifyService
+         // posts the countdown under the same id 10 instead of the plain notification below.
+         boolean showAlarmNotify = showAlarmIcon && Tables.getTableIntValue(
+            context, "settings", "_id=1", "alarm_notify_in_statusbar", 0) == 1;
+         if (!showAlarmNotify)
+            context.stopService(new Intent(context, AlarmNotifyService.class));
 
          if (!showAlarmIcon)
             nmanager.cancel(10);
+         else if (showAlarmNotify)
+            context.startService(new Intent(context, AlarmNotifyService.class)
+                                    .putExtra("next_millis", nextAlertMillis));
          else
             {
             String debugSuffix = "";
@@ -153,6 +161,7 @@ public class AlarmReceiver extends CustomReceiver implements Tables.Alarms
             nmanager.notify(10, notifyAlarm);
             }
          }
+      AlarmWidgetProvider.updateAllWidgets(context);
       }
 
    /**
