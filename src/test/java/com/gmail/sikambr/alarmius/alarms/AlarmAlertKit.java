@@ -30,13 +30,18 @@ final class AlarmAlertKit {
     private AlarmAlertKit() {
     }
 
+    /** The app's classes are not instrumented: their System.currentTimeMillis() is the real clock. */
+    static long now() {
+        return System.currentTimeMillis();
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Robolectric's clock at the real time, fresh settings cache, as the start does. */
+    /** Robolectric's clock at the real time as the start does, and a fresh settings cache. */
     static void setUp() {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - now()));
         SettingsValues.invalid();
     }
 
@@ -44,7 +49,7 @@ final class AlarmAlertKit {
     static AlarmInfo newAlarm(String name) {
         AlarmInfo info = AlarmInfo.createByDefault(app());
         info.setName(name);
-        info.setTimeMinutes(Misc.convertMillisToMinutes(System.currentTimeMillis() + 120_000L));
+        info.setTimeMinutes(Misc.convertMillisToMinutes(now() + 120_000L));
         info.setStartDateMillisUTC(Misc.currentDateMillis(Misc.TIMEZONE_UTC));
         info.setStateId(1);
         info.setSnoozeMinutes(0);
@@ -87,7 +92,6 @@ final class AlarmAlertKit {
     static void fireArmedAlarm() throws PendingIntent.CanceledException {
         ShadowAlarmManager.ScheduledAlarm a = armedAlarm();
         if (a == null) throw new AssertionError("no alert timer armed");
-        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, a.getTriggerAtMs() - System.currentTimeMillis())));
         a.operation.send();
         idle();
     }

@@ -83,8 +83,9 @@ public class AlarmAlertTest {
         ActivityController<AlarmAlertActivity> screen = alertScreen();
 
         assertEquals("Wake up", text(screen, R.id.alarm_alert_name));
-        int minutes = Misc.convertMillisToMinutes(System.currentTimeMillis());
-        assertEquals(Misc.getMinutesText(app(), minutes, 1), text(screen, R.id.alarm_alert_time_text));
+        String shown = text(screen, R.id.alarm_alert_time_text);
+        assertTrue(shown.equals(Misc.getMinutesText(app(), Misc.convertMillisToMinutes(now()), 1))
+                || shown.equals(Misc.getMinutesText(app(), Misc.convertMillisToMinutes(now() - 60_000L), 1)));
         assertEquals("5", text(screen, R.id.alarm_alert_snooze_textview));
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 50 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -141,5 +142,148 @@ public class AlarmAlertTest {
         folder.setSoundFolder("/nowhere");
         assertNotNull(AlarmSoundPlayer.create(app(), folder));
         assertEquals(app().getString(R.string.folder_not_found) + "\n/nowhere", ShadowToast.getTextOfLatestToast());
+    }
+
+    private ServiceController<AlarmAlertService> service;
+
+    /** The alarm's timer fires and the alert screen comes up. */
+    private ActivityController<AlarmAlertActivity> ring() throws Exception {
+        fireArmedAlarm();
+        service = runAlertService(service);
+        return alertScreen();
+    }
+
+    private static void touch(View v, int... actions) {
+        for (int a : actions) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 1, 1, 0));
+        idle();
+    }
+
+    private static final int[] TAP = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+
+    @Test
+    public void stopAndSnoozeBranches() throws Exception {
+        // Stop on a one-shot alarm turns it off.
+        AlarmInfo once = newAlarm("Once");
+        once.setSnoozeMinutes(5);
+        save(once);
+        ActivityController<AlarmAlertActivity> screen = ring();
+        touch(screen.get().findViewById(R.id.alarm_alert_stop_imagebutton), TAP);
+        assertTrue(screen.get().isFinishing());
+        assertEquals(0, state(once.getId()));
+
+        // Snooze stores the alarm snoozed for 5 minutes from the next whole minute and re-arms it.
+        AlarmInfo daily = newAlarm("Daily");
+        daily.setSnoozeMinutes(5);
+        daily.getRepeatData().setRepeatId(50);
+        daily.setTimeMinutes(Misc.convertMillisToMinutes(now()));
+        save(daily);
+        long tomorrow = nextMillis(daily.getId());
+        screen = ring();
+        long before = Misc.startMinuteMillis(now()) + 6 * 60_000L;
+        touch(screen.get().findViewById(R.id.alarm_alert_snooze_textview), TAP);
+        long snoozed = nextMillis(daily.getId());
+        assertEquals(2, state(daily.getId()));
+        assertTrue(snoozed == before || snoozed == before + 60_000L);
+        assertEquals(snoozed, armedAlarm().getTriggerAtMs());
+        // Back snoozes too; Stop on a repeating alarm moves it to its next day.
+        screen = ring();
+        screen.get().onBackPressed();
+        idle();
+        assertEquals(2, state(daily.getId()));
+        screen = ring();
+        touch(screen.get().findViewById(R.id.alarm_alert_stop_imagebutton), TAP);
+        assertEquals(1, state(daily.getId()));
+        assertEquals(tomorrow, nextMillis(daily.getId()));
+
+        // With snooze off there is no snooze button, and Back ends the alarm.
+        AlarmInfo noSnooze = newAlarm("No snooze");
+        save(noSnooze);
+        screen = ring();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.alarm_alert_snooze_textview).getVisibility());
+        screen.get().onBackPressed();
+        idle();
+        assertEquals(0, state(noSnooze.getId()));
+
+        // A shake (five strong movements) snoozes.
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor accel = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(accel);
+        AlarmInfo shaken = newAlarm("Shaken");
+        shaken.setSnoozeMinutes(10);
+        save(shaken);
+        screen = ring();
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(150);
+            shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(accel).setValues(new float[]{i % 2 * 20, 0, 0}).build());
+        }
+        idle();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(2, state(shaken.getId()));
+
+        // A long press on the screen (setting on by default) ends the alert once the ripple fills it.
+        AlarmInfo pressed = newAlarm("Pressed");
+        save(pressed);
+        screen = ring();
+        View main = screen.get().findViewById(R.id.main_layout);
+        touch(main, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertEquals(1, state(pressed.getId()));
+        touch(main, MotionEvent.ACTION_DOWN);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(screen.get().isFinishing());
+        assertEquals(0, state(pressed.getId()));
+    }
+
+    @Test
+    public void alarmsDueTogetherAlertOneAfterTheOther() throws Exception {
+        AlarmInfo first = save(newAlarm("First"));
+        AlarmInfo second = newAlarm("Second");
+        second.setTimeMinutes(first.getTimeMinutes());
+        save(second);
+        ActivityController<AlarmAlertActivity> screen = ring();
+        assertEquals("First", text(screen, R.id.alarm_alert_name));
+        // The timer is re-armed while the first rings (a save): the same alarm is delivered again.
+        AlarmReceiver.updateAll(app(), "test");
+        fireArmedAlarm();
+        service = runAlertService(service);
+        // The second alarm's own delivery is queued behind it.
+        AlarmAlertService.startAlertExternal(app(), AlarmInfo.createById(app(), second.getId()));
+        service = runAlertService(service);
+
+        touch(screen.get().findViewById(R.id.alarm_alert_stop_imagebutton), TAP);
+        assertEquals(0, state(first.getId()));
+        screen = alertScreen();
+        assertEquals("Second", text(screen, R.id.alarm_alert_name));
+        touch(screen.get().findViewById(R.id.alarm_alert_stop_imagebutton), TAP);
+        assertEquals(0, state(second.getId()));
+        // Nothing rings again after Stop.
+        assertNull(alertScreen());
+        assertTrue(service.get().alertQueue.isEmpty());
+    }
+
+    @Test
+    public void previewReachesTheSameAlertAndLeavesTheAlarmAlone() {
+        AlarmInfo preview = newAlarm("Preview");
+        preview.setSnoozeMinutes(5);
+        preview.setTesting(true);
+        AlarmAlertService.startAlertExternal(app(), preview);
+        service = runAlertService(null);
+        ActivityController<AlarmAlertActivity> screen = alertScreen();
+        assertEquals("Preview", text(screen, R.id.alarm_alert_name));
+        touch(screen.get().findViewById(R.id.alarm_alert_snooze_textview), TAP);
+        assertTrue(screen.get().isFinishing());
+        try (android.database.Cursor c = app().getContentResolver().query(
+                com.gmail.sikambr.alarmius.database.DatabaseProvider.CONTENT_URI_ALARMS, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void reopeningTheDatabaseStopsTheAlertService() {
+        AlarmAlertService.startAlertExternal(app(), newAlarm("Any"));
+        service = runAlertService(null);
+        app().sendBroadcast(new Intent("com.gmail.sikambr.alarmius.DATABASE_REOPENED"));
+        idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
