@@ -120,7 +120,7 @@ public class AlarmAlertTest {
     }
 
     @Test
-    public void soundFallsBackToTheDefaultRingtone() throws Exception {
+    public void soundComesFromTheFileTheFolderOrTheDefault() throws Exception {
         AlarmInfo info = newAlarm("Missing file");
         info.setSoundFlag(true);
         info.setSoundSourceId(1);
@@ -142,6 +142,35 @@ public class AlarmAlertTest {
         folder.setSoundFolder("/nowhere");
         assertNotNull(AlarmSoundPlayer.create(app(), folder));
         assertEquals(app().getString(R.string.folder_not_found) + "\n/nowhere", ShadowToast.getTextOfLatestToast());
+
+        // A folder of sounds that the device's media store knows: a file of it is picked and played.
+        File dir = tmp.newFolder("sounds");
+        File tune = new File(dir, "tune.mp3");
+        assertTrue(tune.createNewFile());
+        MediaStoreOnDevice.files = new String[]{tune.getPath()};
+        org.robolectric.Robolectric.buildContentProvider(MediaStoreOnDevice.class).create("media");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(tune)), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        folder.setSoundFolder(dir.getPath());
+        AlarmSoundPlayer fromFolder = AlarmSoundPlayer.create(app(), folder);
+        assertEquals("tune.mp3", fromFolder.soundDisplayName);
+    }
+
+    /** The device's media store: audio files with their paths. */
+    public static class MediaStoreOnDevice extends android.content.ContentProvider {
+        static String[] files = {};
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            for (String f : files) c.addRow(new Object[]{f, 1});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     private ServiceController<AlarmAlertService> service;
