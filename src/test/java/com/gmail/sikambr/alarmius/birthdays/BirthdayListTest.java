@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -41,10 +42,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The birthdays page, from the start: contacts come from the contacts stand-in. SQLite's
- * date('now') reads the real clock, so the app's clock is set to noon of SQLite's own date.
+ * The birthdays page, from the start: contacts come from the contacts stand-in. The app's classes
+ * are instrumented so that they read Robolectric's clock; SQLite's date('now') reads the real one,
+ * so the clock is set to noon of SQLite's own date.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.gmail.sikambr")
 public class BirthdayListTest {
     static final long HOUR = 3600_000L;
 
@@ -162,5 +165,33 @@ public class BirthdayListTest {
                 "Contact D | " + dateText(next) + " (27) Tomorrow",
                 "Contact B | " + dateText(inFive) + " (27) 5 days",
                 "Contact A | " + dateText(passed) + " (28) " + daysToPassed + " days"), rows(list));
+    }
+    @Test
+    public void emptyTextWithoutBirthdaysOrWithoutPermission() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        addEvent(5, "Contact E", Event.CONTENT_ITEM_TYPE, birthDate(today, 2), Event.TYPE_ANNIVERSARY);
+        ListView list = openBirthdaysPage();
+        assertEquals(0, list.getChildCount());
+        assertEquals(app.getString(R.string.birthdays_empty), emptyText(list));
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        addBirthday(1, "Contact A", birthDate(today, 3));
+        list = openBirthdaysPage();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(app.getString(R.string.birthdays_no_permission_to_contacts), emptyText(list));
+    }
+
+    @Test
+    public void newDayReloadsThePage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        String next = birthDate(today, 1);
+        addBirthday(4, "Contact D", next);
+        ListView list = openBirthdaysPage();
+        assertEquals(Arrays.asList("Contact D | " + dateText(next) + " (27) Tomorrow"), rows(list));
+
+        // MainActivity's new-day timer fires 5 s after midnight.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Misc.nextDateMillis() + 6000 - ShadowSystem.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Contact D | " + dateText(next) + " (28) Today"), rows(list));
     }
 }
