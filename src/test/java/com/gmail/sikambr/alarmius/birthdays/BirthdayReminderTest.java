@@ -144,4 +144,38 @@ public class BirthdayReminderTest {
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals("content://com.android.contacts/contacts/14", tap.getDataString());
     }
+    @Test
+    public void everydayModeSettingsOffAndNoPermission() throws Exception {
+        // Every day until the birthday, vibration without sound.
+        saveSettings(1, 12 * 60 + 30, 0, 1, 3, 1);
+        fireAt(dayAt(0, 12 * 60 + 30) + 5000);
+        assertEquals("[12, 3]", birthdayNotifications().keySet().toString());
+        notificationManager.cancelAll();
+        fireAt(dayAt(1, 12 * 60 + 30) + 5000);
+        TreeMap<String, Notification> shown = birthdayNotifications();
+        assertEquals("[12, 14]", shown.keySet().toString());
+        assertEquals(Notification.DEFAULT_VIBRATE, shown.get("14").defaults);
+
+        saveSettings(0, 12 * 60 + 30, 0, 1, 3, 1);
+        assertNull(birthdayAlarm());
+
+        // Without READ_CONTACTS the alarm is armed but nobody is read.
+        notificationManager.cancelAll();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        saveSettings(1, 12 * 60 + 30, 1, 1, 3, 1);
+        fireAt(dayAt(2, 12 * 60 + 30) + 5000);
+        assertEquals(dayAt(3, 12 * 60 + 30), birthdayAlarm().triggerAtTime);
+        assertEquals(0, birthdayNotifications().size());
+    }
+
+    @Test
+    public void exampleNotification() throws Exception {
+        // The settings layout is not there yet: the example button's call, as SettingsActivity makes it.
+        BirthdayReceiver.example(app, true, true);
+        Notification n = birthdayNotifications().get("0");
+        assertEquals(app.getString(R.string.settings_birthdays_notify_example_fio), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(dateText(app.getString(R.string.settings_birthdays_notify_example_date)), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
 }
