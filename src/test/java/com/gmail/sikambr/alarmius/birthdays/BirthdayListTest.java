@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -99,6 +100,8 @@ public class BirthdayListTest {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         today = setClockToNoonOfToday();
+        // The loaders' background work runs at once, so idling the main looper delivers it.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** Starts the app as the launcher does and taps the Birthdays tab. */
@@ -107,7 +110,7 @@ public class BirthdayListTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         findByText(activity.getWindow().getDecorView(), "Birthdays").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idle();
         return (ListView) activity.getFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager_id + ":2").getView().findViewById(android.R.id.list);
     }
