@@ -305,8 +305,8 @@ public class TaskInfoActivity
 	}
 
 	/**
-	 * Managed dialogs are created once per id and then reused. The picker's starting value and its
-	 * calendar are taken from notifyStartMillis at first creation.
+	 * Managed dialogs are created once per id and then reused. The picker's starting value is taken
+	 * from notifyStartMillis at first creation; each answer starts again from the current value.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -330,6 +330,7 @@ public class TaskInfoActivity
 						                              // on the new day. The month is zero-based in both
 						                              // the picker and Calendar, so it passes through
 						                              // unchanged.
+						                              calendar.setTimeInMillis(notifyStartMillis);
 						                              calendar.set(Calendar.YEAR, year);
 						                              calendar.set(Calendar.MONTH, monthOfYear);
 						                              calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -355,6 +356,7 @@ public class TaskInfoActivity
 					                              {
 						                              // Seconds and milliseconds are kept from the
 						                              // previous notifyStartMillis.
+						                              calendar.setTimeInMillis(notifyStartMillis);
 						                              calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 						                              calendar.set(Calendar.MINUTE, minute);
 						                              notifyStartMillis = calendar.getTimeInMillis();

@@ -8,6 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.util.Calendar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -107,5 +116,106 @@ public class TaskEditorTest extends TasksTestBase {
         state.performClick();
         assertNotNull(state.getAnimation());
         assertEquals(1, stored("Water plants")[0]);
+    }
+
+    @Test
+    public void templateFromTheOptionsMenuAndFromTheEditorSeedsNewTasks() {
+        openTasksPage();
+        shadowOf(main).clickMenuItem(R.id.action_template);
+        TaskInfoActivity template = startNext(main, TaskInfoActivity.class).get();
+        assertEquals("Template", ((EditText) template.findViewById(R.id.name_edit)).getText().toString());
+        assertEquals(View.GONE, template.findViewById(R.id.key_layout).getVisibility());
+        ((CheckBox) template.findViewById(R.id.task_notify_sound_checkbox)).setChecked(false);
+        ((Spinner) template.findViewById(R.id.repeat_name_spinner)).setSelection(1);
+        shadowOf(template).clickMenuItem(R.id.action_positive);
+        assertEquals(0, taskCount());
+        assertTrue(texts(tasksFragment().getView()).contains("No tasks"));
+
+        TaskInfoActivity editor = addFromPage();
+        assertFalse(((CheckBox) editor.findViewById(R.id.task_notify_sound_checkbox)).isChecked());
+        assertEquals("Every day", ((Spinner) editor.findViewById(R.id.repeat_name_spinner)).getSelectedItem());
+        ((CheckBox) editor.findViewById(R.id.task_notify_vibrate_checkbox)).setChecked(false);
+        shadowOf(editor).clickMenuItem(R.id.action_save_as_template);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.action_negative);
+        assertEquals(0, taskCount());
+
+        editor = addFromPage();
+        assertFalse(((CheckBox) editor.findViewById(R.id.task_notify_vibrate_checkbox)).isChecked());
+        assertEquals("Every day", ((Spinner) editor.findViewById(R.id.repeat_name_spinner)).getSelectedItem());
+    }
+
+    static void setTime(Activity editor, int hour, int minute) {
+        editor.findViewById(R.id.task_notify_time_layout).performClick();
+        TimePickerDialog time = (TimePickerDialog) latestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void pickersFlagsAndRepeatRulesGoIntoTheSavedTask() {
+        openTasksPage();
+        TaskInfoActivity editor = addFromPage();
+        type(editor, "Dentist");
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 3);
+        setTime(editor, 8, 15);
+        editor.findViewById(R.id.task_notify_date_layout).performClick();
+        DatePickerDialog date = (DatePickerDialog) latestDialog();
+        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // The time dialog is shown again (the same managed dialog): the date just set stays.
+        setTime(editor, 9, 30);
+        when.set(Calendar.HOUR_OF_DAY, 9);
+        when.set(Calendar.MINUTE, 30);
+        when.set(Calendar.SECOND, 0);
+        when.set(Calendar.MILLISECOND, 0);
+        assertEquals(Misc.getDateText(editor, when.getTimeInMillis()), ((TextView) editor.findViewById(R.id.task_notify_date_textview)).getText().toString());
+        assertEquals(Misc.getTimeText(editor, when.getTimeInMillis()), ((TextView) editor.findViewById(R.id.task_notify_time_textview)).getText().toString());
+
+        CheckBox remind = editor.findViewById(R.id.task_notify_enabled_checkbox);
+        remind.setChecked(false);
+        assertEquals(View.GONE, editor.findViewById(R.id.task_notify_detail_layout).getVisibility());
+        remind.setChecked(true);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.task_notify_detail_layout).getVisibility());
+        ((CheckBox) editor.findViewById(R.id.task_notify_vibrate_checkbox)).setChecked(false);
+        Spinner repeat = editor.findViewById(R.id.repeat_name_spinner);
+        repeat.setSelection(2);
+        idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.repeat_everyweek_layout).getVisibility());
+        shadowOf(editor).clickMenuItem(R.id.action_positive);
+
+        TaskInfo saved = TaskInfo.createById(context, stored("Dentist")[4]);
+        assertEquals(when.getTimeInMillis(), saved.getNotifyStartMillis());
+        // Every week, Saturday and Sunday off by default: the first weekday from the start, at 9:30.
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(saved.getNotifyNextMillis());
+        assertTrue(next.getTimeInMillis() >= when.getTimeInMillis() && next.getTimeInMillis() < when.getTimeInMillis() + 3 * 86400_000L);
+        assertTrue(next.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && next.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+        assertEquals(9 * 60 + 30, next.get(Calendar.HOUR_OF_DAY) * 60 + next.get(Calendar.MINUTE));
+        assertTrue(saved.isNotifySoundFlag());
+        assertFalse(saved.isNotifyVibrateFlag());
+        assertEquals(100, saved.getRepeatData().getRepeatId());
+        assertEquals(saved.getNotifyNextMillis(), taskAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void previewPostsTheReminderOfTheFormAsItStands() {
+        openTasksPage();
+        TaskInfoActivity editor = addFromPage();
+        type(editor, "Check oven");
+        RoboMenu bar = new RoboMenu(editor);
+        editor.onCreateOptionsMenu(bar);
+        assertTrue(bar.findItem(R.id.action_preview).isVisible());
+        shadowOf(editor).clickMenuItem(R.id.action_preview);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification("0", 20);
+        assertEquals("Check oven", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(0, taskCount());
+        ((CheckBox) editor.findViewById(R.id.task_notify_enabled_checkbox)).setChecked(false);
+        assertFalse(bar.findItem(R.id.action_preview).isVisible());
     }
 }
