@@ -38,7 +38,7 @@ abstract class TasksTestBase {
 
     @Before
     public void setUpClockAndLoaders() {
-        // App code reads Robolectric's clock, Calendar the real one: keep them together.
+        // Robolectric's clock set to the real time, as the start (AppStart) does.
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
         // List loaders run in place, so idling the main looper shows their result.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
