@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -57,16 +58,13 @@ public class AlarmListTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
         SettingsValues.invalid();
         context = RuntimeEnvironment.getApplication();
+        // The loaders' queries run at once, so idling the main looper delivers them.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     // ---- helpers ------------------------------------------------------------------------------
 
     static void idle() {
-        // Loaders query on a background thread: let it finish and deliver.
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(15); } catch (InterruptedException ignored) { }
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
