@@ -80,8 +80,8 @@ public class RepeatData implements CustomTable
 
 	/**
 	 * Returns the next alarm moment strictly after startCalcMillis, at the hour and minute of
-	 * startAlarmTimeMillis. Returns 0 when no matching day is found within 60 days, for example
-	 * when every weekday is excluded.
+	 * startAlarmTimeMillis. The masks are read as putContentValues stores them, through their
+	 * adjust methods. Returns 0 when no matching day is found within 60 days.
 	 */
 	public long calcNextMillis(final long startAlarmTimeMillis, final long startCalcMillis){
 		final Calendar alarmTime = Calendar.getInstance();
@@ -101,7 +101,7 @@ public class RepeatData implements CustomTable
 			case Constraints.REPEAT_EVERYWEEK:
 				for(int r = 0; r < 60; r++){
 					final int nextDayOfWeek = nextAlarmTime.get(Calendar.DAY_OF_WEEK);
-					if(!isEveryweekExclude(nextDayOfWeek)){
+					if(!isEveryweekExclude(adjustEveryweekExcludeMask(everyweekExcludeMask), nextDayOfWeek)){
 						return nextAlarmTime.getTimeInMillis();
 					}
 					nextAlarmTime.add(Calendar.DAY_OF_MONTH, 1);
@@ -110,7 +110,7 @@ public class RepeatData implements CustomTable
 			case Constraints.REPEAT_EVERYMONTH:
 				for(int r = 0; r < 60; r++){
 					final int nextDayOfMonth = nextAlarmTime.get(Calendar.DAY_OF_MONTH);
-					if(isEverymonthInclude(nextDayOfMonth)){
+					if(isEverymonthInclude(adjustEverymonthIncludeMask(everymonthIncludeMask), nextDayOfMonth)){
 						return nextAlarmTime.getTimeInMillis();
 					}
 					nextAlarmTime.add(Calendar.DAY_OF_MONTH, 1);

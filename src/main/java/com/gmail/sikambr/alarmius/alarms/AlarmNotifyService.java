@@ -36,12 +36,9 @@ public class AlarmNotifyService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (mNM != null) {
-            mNM.cancel(10);
-        }
-
         if (notifyHandler != null) {
-            // Drops pending refreshes so none re-posts the notification after it is cancelled.
+            // Drops pending refreshes so none re-posts the countdown over the notification that
+            // AlarmReceiver posts after stopping the service.
             notifyHandler.removeCallbacksAndMessages(null);
         }
     }
@@ -124,10 +121,11 @@ public class AlarmNotifyService extends Service {
 
             builder.setContentText(distanceText);
 
-            // Id 10 must match the one cancelled in onDestroy.
+            // Id 10 must match the one cancelled below.
             mNM.notify(10, builder.getNotification());
 
             if (delayMillis <= 0) {
+                mNM.cancel(10);
                 AlarmNotifyService.this.stopSelf();
             }
             else {

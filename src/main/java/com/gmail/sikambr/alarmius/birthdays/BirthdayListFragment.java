@@ -74,6 +74,8 @@ public class BirthdayListFragment extends ListFragment implements PageFragment,
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        // Every reload counts from the current date, which a time or time-zone change may move.
+        builder.onNewDay();
         adapter.swapCursor(data);
         if (isResumed()) {
             setListShown(true);
@@ -90,7 +92,6 @@ public class BirthdayListFragment extends ListFragment implements PageFragment,
     @Override
     public void onNewDay() {
         if (builder != null && canReadContacts()) {
-            builder.onNewDay();
             getLoaderManager().restartLoader(Setup.LOADER_BIRTHDAYS, null, this);
         }
     }

@@ -3,6 +3,7 @@ package com.gmail.sikambr.alarmius.tasks;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -222,8 +223,11 @@ public class TaskInfoActivity
 		switch (item.getItemId())
 		{
 			case R.id.action_preview:
-				// Preview uses the current, unsaved UI values.
-				TaskReceiver.example(this, createInfo());
+				// Preview uses the current, unsaved UI values, with the next reminder time that
+				// saving them would compute.
+				TaskInfo previewInfo = createInfo();
+				previewInfo.getContentValues(new ContentValues(), System.currentTimeMillis());
+				TaskReceiver.example(this, previewInfo);
 				break;
 			case R.id.action_save_as_template:
 			{

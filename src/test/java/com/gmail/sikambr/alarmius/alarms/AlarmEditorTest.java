@@ -303,8 +303,11 @@ public class AlarmEditorTest {
         r.setEveryweek(Calendar.WEDNESDAY, true);
         assertEquals("Tue and Wed excluded", at(2030, 0, 10, 7, 30), r.calcNextMillis(alarm, now));
         for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) r.setEveryweek(day, true);
-        assertEquals("every day excluded", 0, r.calcNextMillis(alarm, now));
+        // Stored as 126 (at most six days off): the rule armed is the rule stored, Sunday on.
+        assertEquals("every day excluded", at(2030, 0, 13, 7, 30), r.calcNextMillis(alarm, now));
         r.setRepeatId(RepeatData.Constraints.REPEAT_EVERYMONTH);
+        r.setEverymonth(1, false);
+        assertEquals("no day of the month: stored as the 1st", at(2030, 1, 1, 7, 30), r.calcNextMillis(alarm, now));
         r.setEverymonthIncludeMask(1 << 19);
         assertEquals("the 20th", at(2030, 0, 20, 7, 30), r.calcNextMillis(alarm, now));
         assertEquals("an empty month mask falls back to the 1st", 1, RepeatData.adjustEverymonthIncludeMask(0));

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.TimeZone;
@@ -86,7 +87,8 @@ public class AlarmStatusBarTest {
         assertEquals(next, start.getLongExtra("next_millis", 0));
 
         long before = now();
-        Robolectric.buildService(AlarmNotifyService.class, start).create().startCommand(0, 1);
+        ServiceController<AlarmNotifyService> countdown =
+                Robolectric.buildService(AlarmNotifyService.class, start).create().startCommand(0, 1);
         long after = now();
         Notification n = shadowOf(nm).getNotification(10);
         assertEquals(app().getString(R.string.app_name), extra(n, Notification.EXTRA_TITLE));
@@ -94,10 +96,13 @@ public class AlarmStatusBarTest {
         assertTrue(text, text.equals(Misc.distanceMillisToText(app(), next - before, Misc.Period.MINUTE))
                 || text.equals(Misc.distanceMillisToText(app(), next - after, Misc.Period.MINUTE)));
 
-        // Setting off: the countdown stops and the plain notification is back.
+        // Setting off: the countdown stops (the system then destroys it) and the plain notification is back.
         changeSetting("alarm_notify_in_statusbar", 0);
         assertTrue(stopped(AlarmNotifyService.class));
-        assertEquals("Run", extra(shadowOf(nm).getNotification(10), Notification.EXTRA_TITLE));
+        countdown.destroy();
+        n = shadowOf(nm).getNotification(10);
+        assertEquals("Run", extra(n, Notification.EXTRA_TITLE));
+        assertEquals(Misc.getFriendlyDateAtTimeText(app(), next), extra(n, Notification.EXTRA_TEXT));
         // Setting on, then no alarm on: it stops too.
         changeSetting("alarm_notify_in_statusbar", 1);
         assertNotNull(nextStartedService(AlarmNotifyService.class));

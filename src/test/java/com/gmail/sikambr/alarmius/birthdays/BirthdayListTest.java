@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -196,5 +197,28 @@ public class BirthdayListTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(Misc.nextDateMillis() + 6000 - ShadowSystem.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Contact D | " + dateText(next) + " (28) Today"), rows(list));
+    }
+
+    @Test
+    public void timeZoneChangeToTheNextDateRecountsTheDays() throws Exception {
+        TimeZone original = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-10:00"));
+            // 20:00 there, which is already 10:00 of the next date at GMT+04:00.
+            long evening = Misc.nextDateMillis() - 4 * HOUR;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(evening - ShadowSystem.currentTimeMillis()));
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+            String inTwo = birthDate(Misc.currentDateMillis(), 2);
+            addBirthday(4, "Contact D", inTwo);
+            ListView list = openBirthdaysPage();
+            assertEquals(Arrays.asList("Contact D | " + dateText(inTwo) + " (27) 2 days"), rows(list));
+
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+04:00"));
+            app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("Contact D | " + dateText(inTwo) + " (27) Tomorrow"), rows(list));
+        } finally {
+            TimeZone.setDefault(original);
+        }
     }
 }

@@ -207,6 +207,17 @@ public class TaskEditorTest extends TasksTestBase {
         openTasksPage();
         TaskInfoActivity editor = addFromPage();
         type(editor, "Check oven");
+        // Tomorrow at 20:00 in the pickers: the preview shows that reminder time, not yet saved.
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 1);
+        editor.findViewById(R.id.task_notify_date_layout).performClick();
+        ((DatePickerDialog) latestDialog()).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        ((DatePickerDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        setTime(editor, 20, 0);
+        when.set(Calendar.HOUR_OF_DAY, 20);
+        when.set(Calendar.MINUTE, 0);
+        when.set(Calendar.SECOND, 0);
+        when.set(Calendar.MILLISECOND, 0);
         RoboMenu bar = new RoboMenu(editor);
         editor.onCreateOptionsMenu(bar);
         assertTrue(bar.findItem(R.id.action_preview).isVisible());
@@ -214,6 +225,7 @@ public class TaskEditorTest extends TasksTestBase {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification("0", 20);
         assertEquals("Check oven", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(Misc.getDateTimeText(context, when.getTimeInMillis()), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(0, taskCount());
         ((CheckBox) editor.findViewById(R.id.task_notify_enabled_checkbox)).setChecked(false);
         assertFalse(bar.findItem(R.id.action_preview).isVisible());
