@@ -154,6 +154,14 @@ public class TaskEditorTest extends TasksTestBase {
         idle();
     }
 
+    static void setDate(Activity editor, Calendar day) {
+        editor.findViewById(R.id.task_notify_date_layout).performClick();
+        DatePickerDialog date = (DatePickerDialog) latestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void pickersFlagsAndRepeatRulesGoIntoTheSavedTask() {
         openTasksPage();
@@ -162,11 +170,7 @@ public class TaskEditorTest extends TasksTestBase {
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, 3);
         setTime(editor, 8, 15);
-        editor.findViewById(R.id.task_notify_date_layout).performClick();
-        DatePickerDialog date = (DatePickerDialog) latestDialog();
-        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        setDate(editor, when);
         // The time dialog is shown again (the same managed dialog): the date just set stays.
         setTime(editor, 9, 30);
         when.set(Calendar.HOUR_OF_DAY, 9);
@@ -210,9 +214,7 @@ public class TaskEditorTest extends TasksTestBase {
         // Tomorrow at 20:00 in the pickers: the preview shows that reminder time, not yet saved.
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, 1);
-        editor.findViewById(R.id.task_notify_date_layout).performClick();
-        ((DatePickerDialog) latestDialog()).updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        ((DatePickerDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        setDate(editor, when);
         setTime(editor, 20, 0);
         when.set(Calendar.HOUR_OF_DAY, 20);
         when.set(Calendar.MINUTE, 0);
