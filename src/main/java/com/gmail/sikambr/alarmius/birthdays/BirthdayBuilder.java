@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,10 +34,14 @@ public class BirthdayBuilder {
 	}
 
 	/**
-	 * Call when the date changes, because newBirthday measures against the date and year captured
-	 * here.
+	 * Call when the date or the time zone changes, because newBirthday measures against the date,
+	 * year and zone captured here.
 	 */
 	public void onNewDay() {
+		TimeZone timeZone = TimeZone.getDefault();
+		formatter.setTimeZone(timeZone);
+		calendar.setTimeZone(timeZone);
+		dateFormat.setTimeZone(timeZone);
 		currentDateMillis = Misc.currentDateMillis();
 		calendar.setTimeInMillis(currentDateMillis);
 		currentYear = calendar.get(Calendar.YEAR);
@@ -66,8 +71,9 @@ public class BirthdayBuilder {
 			}
 		}
 		nextDateMillis = calendar.getTimeInMillis();
-		// Whole days, truncated toward zero; 0 means today, which getListItemText relies on.
-		nextMonthCount = (int) TimeUnit.MILLISECONDS.toDays(calendar.getTimeInMillis() - currentDateMillis);
+		// Whole days, rounded so that a day shortened or lengthened by a daylight-saving change
+		// still counts as one; 0 means today, which getListItemText relies on.
+		nextMonthCount = (int) Math.round((double) (calendar.getTimeInMillis() - currentDateMillis) / TimeUnit.DAYS.toMillis(1));
 
 		return result;
 	}

@@ -23,15 +23,16 @@ public interface BirthdaysTable {
         }
 
         /**
-         * These expressions assume data1 starts with a four-character year. The rest of the string
-         * is appended to the current or next year and compared as text.
+         * These expressions take the last six characters of data1 ('-MM-dd'), which both
+         * 'yyyy-MM-dd' and a birthday without a year ('--MM-dd') end with. They are appended to the
+         * current or next year and compared as text.
          */
         interface Constraints {
 
             // Date of the coming birthday: this year's if not yet passed, otherwise next year's
             String QUERY_NEXT_BIRTHDAY =
                     "((substr(date('now', 'localtime'),1,4)+(case when date('now', 'localtime') <= ((substr(date('now', 'localtime'),1,4)) || substr("
-                    + Columns.START_DATE + ",5)) then 0 else 1 end)) || substr(" + Columns.START_DATE + ",5))";
+                    + Columns.START_DATE + ",length(" + Columns.START_DATE + ")-5)) then 0 else 1 end)) || substr(" + Columns.START_DATE + ",length(" + Columns.START_DATE + ")-5))";
 
             String DEFAULT_ORDER = QUERY_NEXT_BIRTHDAY;
 

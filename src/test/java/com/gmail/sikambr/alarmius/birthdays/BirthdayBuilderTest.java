@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import static com.gmail.sikambr.alarmius.birthdays.BirthdayListTest.dateText;
 import static org.junit.Assert.assertEquals;
@@ -50,5 +51,21 @@ public class BirthdayBuilderTest {
         assertFalse(builder.newBirthday("--12-31"));
         assertEquals(365, builder.getNextMonthCount());
         assertEquals(33, builder.getAge());
+    }
+
+    @Test
+    public void aDayShortenedByDaylightSavingStillCounts() throws Exception {
+        TimeZone original = TimeZone.getDefault();
+        try {
+            // New York's clocks went forward on 2024-03-10, so that day had 23 hours.
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            ShadowSystemClock.advanceBy(Duration.ofMillis(format.parse("2024-03-10 10:00").getTime() - ShadowSystem.currentTimeMillis()));
+            BirthdayBuilder builder = new BirthdayBuilder(RuntimeEnvironment.getApplication());
+            assertTrue(builder.newBirthday("1990-03-11"));
+            assertEquals(dateText("1990-03-11") + " (33) Tomorrow", builder.getListItemText());
+        } finally {
+            TimeZone.setDefault(original);
+        }
     }
 }

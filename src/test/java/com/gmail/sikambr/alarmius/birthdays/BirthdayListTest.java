@@ -133,8 +133,8 @@ public class BirthdayListTest {
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
                     + ((TextView) row.findViewById(android.R.id.text2)).getText());
         }
@@ -157,6 +157,9 @@ public class BirthdayListTest {
         addBirthday(4, "Contact D", next);
         addEvent(5, "Contact E", Event.CONTENT_ITEM_TYPE, birthDate(today, 2), Event.TYPE_ANNIVERSARY);
         addEvent(6, "Contact F", ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE, birthDate(today, 3), Event.TYPE_BIRTHDAY);
+        // Contacts keep a birthday without a year as --MM-dd: it takes its place by date, as it is written.
+        String noYear = "--" + birthDate(today, 3).substring(5);
+        addBirthday(7, "Contact G", noYear);
 
         ListView list = openBirthdaysPage();
 
@@ -167,6 +170,7 @@ public class BirthdayListTest {
         assertEquals(Arrays.asList(
                 "Contact C | " + dateText(now) + " (28) Today",
                 "Contact D | " + dateText(next) + " (27) Tomorrow",
+                "Contact G | " + noYear,
                 "Contact B | " + dateText(inFive) + " (27) 5 days",
                 "Contact A | " + dateText(passed) + " (28) " + daysToPassed + " days"), rows(list));
     }
