@@ -93,6 +93,8 @@ public class AlarmAlertActivity extends Activity {
     @Override
     public void onDestroy() {
         unregisterReceiver(finishReceiver);
+        // However the screen closed, its minute refresh ends with it.
+        localHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -107,7 +109,7 @@ public class AlarmAlertActivity extends Activity {
         long millis = System.currentTimeMillis();
         // The next refresh is set for 2 s past the next minute boundary so it lands inside the new
         // minute. For example, at 10:15:40 it runs at 10:16:02, a 22 s delay. Each call schedules
-        // the next one; stopAlert clears them.
+        // the next one; stopAlert and onDestroy clear them.
         long millisToNextMinute = Misc.startMinuteMillis(millis) + 60 * 1000 + 2 * 1000;
         localHandler.sendEmptyMessageDelayed(LocalHandler.UPDATE_TIME_TEXT, millisToNextMinute - millis);
         int minutes = Misc.convertMillisToMinutes(millis);

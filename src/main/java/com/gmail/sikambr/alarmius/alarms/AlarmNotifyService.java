@@ -51,10 +51,12 @@ public class AlarmNotifyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // A missing extra gives 0, which is already past, so the first update posts empty text and
-        // stops the service.
-        alertMillis = intent.getLongExtra("next_millis", 0L);
+        // A missing extra, or no intent at all when the system restarts the sticky service, gives
+        // 0, which is already past, so the first update posts empty text and stops the service.
+        alertMillis = intent != null ? intent.getLongExtra("next_millis", 0L) : 0L;
 
+        // A refresh chain of an earlier start is dropped, so one chain counts down to the new time.
+        notifyHandler.removeCallbacksAndMessages(null);
         notifyHandler.sendEmptyMessage(0);
 
         return super.onStartCommand(intent, flags, startId);
@@ -109,7 +111,8 @@ public class AlarmNotifyService extends Service {
                 distanceText = Misc.distanceMillisToText(context, distanceMillis, period);
             }
 
-            // The builder is created once and reused, so later updates change only the text.
+            // The builder is created once and reused, so later updates change only the time and
+            // the text.
             if (builder == null) {
                 builder = new Notification.Builder(AlarmNotifyService.this)
                             .setWhen(alertMillis)
@@ -119,7 +122,7 @@ public class AlarmNotifyService extends Service {
                             .setContentIntent(MainActivity.PageParam.ALARMS.createStartActivityPendingIntent(context));
             }
 
-            builder.setContentText(distanceText);
+            builder.setWhen(alertMillis).setContentText(distanceText);
 
             // Id 10 must match the one cancelled below.
             mNM.notify(10, builder.getNotification());

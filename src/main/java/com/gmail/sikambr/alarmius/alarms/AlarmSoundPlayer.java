@@ -36,6 +36,10 @@ public class AlarmSoundPlayer implements Tables.Alarms
    public String soundDisplayName;
    private int currentVolume;
    private MediaPlayer mediaPlayer;
+   /**
+    * The fade that runs now. A new start or pause cancels it, so only one fade moves the level.
+    */
+   private Timer fadeTimer;
 
    /**
     * The player loops until it is released or paused.
@@ -160,7 +164,11 @@ public class AlarmSoundPlayer implements Tables.Alarms
       return new AlarmSoundPlayer(mediaPlayer, alarmInfo.getFadeInSeconds() * 1000, name);
       }
 
-   public void release()
+   /**
+    * Synchronized with the fade ticks, which run on their timer's thread, so no tick reaches a
+    * released player.
+    */
+   public synchronized void release()
       {
       if (mediaPlayer != null)
          {
@@ -173,8 +181,10 @@ public class AlarmSoundPlayer implements Tables.Alarms
          }
       }
 
-   public void start()
+   public synchronized void start()
       {
+      if (fadeTimer != null)
+         fadeTimer.cancel();
       if (fadeDuration > 0)
          {
          currentVolume = INT_VOLUME_MIN;
@@ -195,17 +205,21 @@ public class AlarmSoundPlayer implements Tables.Alarms
       if (fadeDuration > 0)
          {
          final Timer timer = new Timer(true);
+         fadeTimer = timer;
          TimerTask timerTask = new TimerTask()
          {
          @Override
          public void run()
             {
-            updateVolume(1);
-            // Stops ticking once the player is released or the top level is reached.
-            if (mediaPlayer == null || currentVolume == INT_VOLUME_MAX)
+            synchronized (AlarmSoundPlayer.this)
                {
-               timer.cancel();
-               timer.purge();
+               updateVolume(1);
+               // Stops ticking once the player is released or the top level is reached.
+               if (mediaPlayer == null || currentVolume == INT_VOLUME_MAX)
+                  {
+                  timer.cancel();
+                  timer.purge();
+                  }
                }
             }
          };
@@ -225,8 +239,10 @@ public class AlarmSoundPlayer implements Tables.Alarms
     * Always fades from full volume, whatever the current level is. With no fade the sound is only
     * muted and the player keeps running.
     */
-   public void pause(int fadeOutDuration)
+   public synchronized void pause(int fadeOutDuration)
       {
+      if (fadeTimer != null)
+         fadeTimer.cancel();
       if (fadeOutDuration > 0)
          {
          currentVolume = INT_VOLUME_MAX;
@@ -239,20 +255,24 @@ public class AlarmSoundPlayer implements Tables.Alarms
       if (fadeOutDuration > 0)
          {
          final Timer timer = new Timer(true);
+         fadeTimer = timer;
          TimerTask timerTask = new TimerTask()
          {
          @Override
          public void run()
             {
-            updateVolume(-1);
-            if (mediaPlayer == null || currentVolume == INT_VOLUME_MIN)
+            synchronized (AlarmSoundPlayer.this)
                {
-               if (mediaPlayer != null && mediaPlayer.isPlaying())
+               updateVolume(-1);
+               if (mediaPlayer == null || currentVolume == INT_VOLUME_MIN)
                   {
-                  mediaPlayer.pause();
+                  if (mediaPlayer != null && mediaPlayer.isPlaying())
+                     {
+                     mediaPlayer.pause();
+                     }
+                  timer.cancel();
+                  timer.purge();
                   }
-               timer.cancel();
-               timer.purge();
                }
             }
          };

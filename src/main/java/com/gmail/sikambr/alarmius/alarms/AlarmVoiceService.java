@@ -15,7 +15,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Texts are queued and spoken only from onInit, after the speech engine has started.
+ * Texts are queued and spoken only from onInit, after the speech engine has started. A text that
+ * arrives once the engine is ready goes through onInit again.
  */
 public class AlarmVoiceService extends Service implements TextToSpeech.OnInitListener
    {
@@ -26,6 +27,10 @@ public class AlarmVoiceService extends Service implements TextToSpeech.OnInitLis
     * Volatile so the flag set in onDestroy is seen by the onInit callback.
     */
    volatile boolean destroying;
+   /**
+    * Set when the engine reports that it started.
+    */
+   volatile boolean engineReady;
    final Queue<String> voiceTexts= new ConcurrentLinkedQueue<>();
 
    @Override
@@ -67,7 +72,8 @@ public class AlarmVoiceService extends Service implements TextToSpeech.OnInitLis
    @Override
    public int onStartCommand(Intent intent, int flags, int startId)
       {
-      if (!destroying)
+      // A sticky restart after the process was killed brings no intent, and so no text.
+      if (!destroying && intent != null)
          {
          String voiceText = intent.getStringExtra(VOICE_TEXT);
          if (!TextUtils.isEmpty(voiceText))
@@ -80,6 +86,10 @@ public class AlarmVoiceService extends Service implements TextToSpeech.OnInitLis
                // ignored while it exists.
                String voiceEngine = Misc.adjustString(intent.getStringExtra(VOICE_ENGINE));
                textToSpeech = new TextToSpeech(getApplicationContext(), this, voiceEngine);
+               }
+            else if (engineReady)
+               {
+               onInit(TextToSpeech.SUCCESS);
                }
             }
          }
@@ -97,6 +107,7 @@ public class AlarmVoiceService extends Service implements TextToSpeech.OnInitLis
       {
       if (status == TextToSpeech.SUCCESS)
          {
+         engineReady = true;
          if (!destroying)
             {
             int result = textToSpeech.setLanguage(Locale.getDefault());

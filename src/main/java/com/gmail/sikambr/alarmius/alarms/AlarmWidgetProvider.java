@@ -107,14 +107,15 @@ public class AlarmWidgetProvider extends AppWidgetProvider implements Tables.Ala
          widgetView.setInt(R.id.alarm_widget_state_image, "setColorFilter", stateColor);
 
          // The date text falls back to light gray when no active alarm supplies a color.
-         if (stateColor == 0)
-            stateColor = Color.LTGRAY;
+         int dateColor = stateColor;
+         if (dateColor == 0)
+            dateColor = Color.LTGRAY;
 
          widgetView.setTextViewText(R.id.alarm_widget_time_text, time);
          widgetView.setTextViewText(R.id.alarm_widget_time_ampm, lastSubtext);
          widgetView.setTextViewText(R.id.alarm_widget_date_text,
                                     date != null ? date : context.getString(R.string.app_name));
-         widgetView.setTextColor(R.id.alarm_widget_date_text, stateColor);
+         widgetView.setTextColor(R.id.alarm_widget_date_text, dateColor);
 
          appWidgetManager.updateAppWidget(widgetId, widgetView);
          }

@@ -104,10 +104,15 @@ public class AlarmAlertTest {
         ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.getDefault());
         Intent voice = nextStartedService(AlarmVoiceService.class);
         assertEquals("Good morning, Wake up", voice.getStringExtra(AlarmVoiceService.VOICE_TEXT));
-        org.robolectric.Robolectric.buildService(AlarmVoiceService.class, voice).create().startCommand(0, 1);
+        ServiceController<AlarmVoiceService> voiceService =
+                org.robolectric.Robolectric.buildService(AlarmVoiceService.class, voice).create().startCommand(0, 1);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Good morning, Wake up", shadowOf(tts).getLastSpokenText());
+        // A later text goes to the engine that is ready; a sticky restart without an intent says nothing.
+        voiceService.get().onStartCommand(new Intent().putExtra(AlarmVoiceService.VOICE_TEXT, "Still ringing"), 0, 2);
+        assertEquals("Still ringing", shadowOf(tts).getLastSpokenText());
+        voiceService.get().onStartCommand(null, 0, 3);
 
         // Autostop after 60 s: the one-shot alarm turns off and everything is put back.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -117,6 +122,30 @@ public class AlarmAlertTest {
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(armedAlarm());
+        // The closed screen no longer refreshes its time each minute.
+        screen.destroy();
+        ((TextView) screen.get().findViewById(R.id.alarm_alert_time_text)).setText("");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        assertEquals("", text(screen, R.id.alarm_alert_time_text));
+    }
+
+    @Test
+    public void aNewFadeEndsTheFadeBeforeIt() throws Exception {
+        AlarmInfo info = newAlarm("Fades");
+        info.setFadeInSeconds(10);
+        AlarmSoundPlayer sound = AlarmSoundPlayer.create(app(), info);
+        MediaPlayer player = players.get(players.size() - 1);
+        // Muted while fading in: it stays muted.
+        sound.start();
+        sound.pause(0);
+        Thread.sleep(300);
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+        // Started again while fading out: it keeps playing.
+        sound.pause(1000);
+        sound.start();
+        Thread.sleep(300);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        sound.release();
     }
 
     @Test

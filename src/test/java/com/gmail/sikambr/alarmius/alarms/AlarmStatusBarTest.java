@@ -109,6 +109,11 @@ public class AlarmStatusBarTest {
         run.setStateId(0);
         save(run);
         assertTrue(stopped(AlarmNotifyService.class));
+        // A sticky restart brings no intent: the countdown ends instead of crashing.
+        AlarmNotifyService restarted = Robolectric.buildService(AlarmNotifyService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        idle();
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
