@@ -95,8 +95,11 @@ public class UserLog {
                     f.createNewFile();
                 }
                 FileWriter writer = new FileWriter(f, true);
-                writer.append(currentTimeMillisToText() + " " + msg + CR);
-                writer.close();
+                try {
+                    writer.append(currentTimeMillisToText() + " " + msg + CR);
+                } finally {
+                    writer.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -169,6 +169,16 @@ public class SettingsTest {
         assertEquals("9:30 AM", ((TextView) s2.findViewById(R.id.settings_birthdays_notify_time_textview)).getText().toString());
         assertEquals("Remind before: 3 days", ((TextView) s2.findViewById(R.id.settings_birthdays_notify_before_days_label)).getText().toString());
         assertTrue(box(s2, R.id.settings_birthdays_notify_before_days_everyday_checkbox).isEnabled());
+
+        // Recreated (a configuration change), then saved: the time stays as it was.
+        ActivityController<SettingsActivity> s3 = Robolectric.buildActivity(SettingsActivity.class, s2.getIntent()).setup();
+        s3.recreate();
+        assertEquals("9:30 AM", ((TextView) s3.get().findViewById(R.id.settings_birthdays_notify_time_textview)).getText().toString());
+        shadowOf(s3.get()).clickMenuItem(R.id.action_positive);
+        c = settingsRow();
+        assertTrue(c.moveToFirst());
+        assertEquals(9 * 60 + 30, col(c, "birthdays_notify_time_minutes"));
+        c.close();
     }
 
     @Test

@@ -44,9 +44,10 @@ public class DatabaseActivity extends CustomActivity {
         this.currentFolderTextView = (TextView) findViewById(R.id.database_current_folder_summary);
 
         // Fields load only on a fresh start. After recreation the switch and text views restore
-        // their own state, but customFolderString is not set here and stays null until a folder is
-        // picked.
-        if (savedInstanceState == null) {
+        // their own state, and customFolderString comes back from the saved state.
+        if (savedInstanceState != null) {
+            this.customFolderString = savedInstanceState.getString(DatabaseManager.CONFIG_KEY_CUSTOM_FOLDER);
+        } else {
 
             String currentDatabaseName = DatabaseProvider.getCurrentDatabaseName(this);
             // getParent is null for a bare file name, which means the default database location.
@@ -77,6 +78,12 @@ public class DatabaseActivity extends CustomActivity {
         this.customFolderLayout.setOnClickListener(new ClickListener());
 
         this.customEnabledSwitch.setOnCheckedChangeListener(new CheckedChangeListener());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(DatabaseManager.CONFIG_KEY_CUSTOM_FOLDER, customFolderString);
     }
 
     @Override

@@ -130,7 +130,9 @@ public class DatabaseManager {
                     "_id",
                     "alarms");
             Cursor cursor = db.rawQuery(query, null);
-            return !cursor.moveToFirst();
+            boolean empty = !cursor.moveToFirst();
+            cursor.close();
+            return empty;
         }
 
         @Override
@@ -155,6 +157,8 @@ public class DatabaseManager {
                     int[] soundSources = new int[]{50, 50, 1};
                     ContentValues cv = new ContentValues();
                     for (int j = 0; j < count; j++) {
+                        // Each row starts empty, so a value put for one alarm is not carried over.
+                        cv.clear();
                         // Only the first two demo alarms get a true state_id.
                         cv.put("state_id", j <= 1);
                         cv.put("name", resNames[j] != 0 ? localContext.getString(resNames[j]) : null);
@@ -222,6 +226,7 @@ public class DatabaseManager {
                         }
                     }
                 }
+                cursor.close();
 
                 Cursor c = db.rawQuery(
                         String.format(
@@ -240,9 +245,10 @@ public class DatabaseManager {
                     cv.put("log_folder", "/mnt/extSdCard/Briefcase/Alarmius");
                     db.insertOrThrow("settings", null, cv);
                 }
+                c.close();
 
                 String sql = "ALTER TABLE Alarms ADD COLUMN delme TEXT";
-                db.rawQuery(sql, null);
+                db.execSQL(sql);
                 // In debug builds every table's upgradeTable also runs right after creation, with
                 // both versions equal to DATABASE_VERSION.
                 onUpgrade(db, DATABASE_VERSION, DATABASE_VERSION);

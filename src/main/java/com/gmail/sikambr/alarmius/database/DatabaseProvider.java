@@ -305,7 +305,6 @@ public class DatabaseProvider extends ContentProvider {
             switch (match) {
                 case MATCH_URI_CUSTOM:
                     table = uri.getLastPathSegment();
-                    db.delete(table, selection, selectionArgs);
                     notify = false;
                     break;
                 case MATCH_URI_ALARMS:

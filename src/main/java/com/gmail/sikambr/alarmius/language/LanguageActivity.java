@@ -8,6 +8,7 @@ import android.content.Loader;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -244,7 +245,11 @@ public class LanguageActivity extends CustomActivity {
             entries.add(new LocaleWrapper(null, ctxt.getString(R.string.by_default)));
             for (Locale locale : locales) {
                 conf.locale = locale;
-                Resources resources = new Resources(am, dm, conf);
+                // From API 17 each locale is looked up through a context of its own, so the app's
+                // shared AssetManager keeps its configuration.
+                Resources resources = Build.VERSION.SDK_INT >= 17
+                        ? ctxt.createConfigurationContext(conf).getResources()
+                        : new Resources(am, dm, conf);
 
                 if (locale.toString().equals(resources.getString(R.string.locale_code))) {
                     entries.add(new LocaleWrapper(locale, LanguageActivity.getLocaleName(locale, stringBuilder)));

@@ -143,7 +143,8 @@ public class LanguageUtils {
      * starts fresh, and appOnCreate applies the saved locale.
      */
     public static void restartApp(Activity context) {
-        PendingIntent intent = PendingIntent.getActivity( context.getApplicationContext(), 0, new Intent(context.getIntent()), context.getIntent().getFlags());
+        // The copied intent keeps its activity flags; the PendingIntent itself takes none.
+        PendingIntent intent = PendingIntent.getActivity( context.getApplicationContext(), 0, new Intent(context.getIntent()), 0);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         manager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -163,11 +163,14 @@ public class SettingsActivity extends CustomPreferencesActivity implements View.
         Button deleteLogButton = (Button) findViewById(R.id.log_clear_action);
         deleteLogButton.setOnClickListener(this);
 
-        // Only the log folder goes into the bundle, because it lives in a field rather than a
-        // view. The check boxes, edits and seek bars come back through Android's own view-state
-        // restore, so the database is read only on a fresh start.
+        // Only the log folder and the birthdays' notify time go into the bundle, because they live
+        // in fields rather than views; their texts are set again from them. The check boxes,
+        // edits and seek bars come back through Android's own view-state restore, so the database
+        // is read only on a fresh start.
         if (savedInstanceState != null) {
-            logFolderString = savedInstanceState.getString("log_folder");
+            setLogFolder(savedInstanceState.getString("log_folder"));
+            birthdaysNotifyTimeMinutes = savedInstanceState.getInt("birthdays_notify_time_minutes");
+            birthdaysNotifyTimeTextView.setText(Misc.getMinutesText(this, birthdaysNotifyTimeMinutes, 3));
         } else {
             // Defaults used when the query returns null or there is no row with _id=1. Each one is
             // overwritten only when that row exists.
@@ -281,9 +284,10 @@ public class SettingsActivity extends CustomPreferencesActivity implements View.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Keeps the selected folder across recreation, since it is held in a field and not in a
-        // view.
+        // Keeps the selected folder and time across recreation, since they are held in fields and
+        // not in views.
         outState.putString("log_folder", getLogFolder());
+        outState.putInt("birthdays_notify_time_minutes", birthdaysNotifyTimeMinutes);
     }
 
     @Override

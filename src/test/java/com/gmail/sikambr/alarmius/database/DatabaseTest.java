@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,11 +88,11 @@ public class DatabaseTest {
         assertTrue(text, shows(main.getWindow().getDecorView(), text));
     }
 
-    private DatabaseActivity openDatabase(MainActivity main) {
+    private ActivityController<DatabaseActivity> openDatabase(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_database);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DatabaseActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(DatabaseActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DatabaseActivity.class, intent).setup();
     }
 
     private static String text(DatabaseActivity a, int id) {
@@ -109,7 +110,8 @@ public class DatabaseTest {
         String folder = tmp.getRoot().getCanonicalPath();
         writeOldDatabase(new File(folder, "alarmius.db"));
 
-        DatabaseActivity d = openDatabase(main);
+        ActivityController<DatabaseActivity> screen = openDatabase(main);
+        DatabaseActivity d = screen.get();
         assertEquals("By default", text(d, R.id.database_current_folder_summary));
         assertEquals("32", text(d, R.id.database_current_version_summary));
         assertFalse(d.findViewById(R.id.database_custom_folder_layout).isEnabled());
@@ -130,6 +132,10 @@ public class DatabaseTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(folder, text(d, R.id.database_custom_folder_summary));
+        // Recreated (a configuration change) before saving: the choice and what is shown stay.
+        d = screen.recreate().get();
+        assertEquals(folder, text(d, R.id.database_custom_folder_summary));
+        assertEquals("By default", text(d, R.id.database_current_folder_summary));
 
         shadowOf(d).clickMenuItem(R.id.action_positive);
         assertTrue(d.isFinishing());
@@ -145,7 +151,7 @@ public class DatabaseTest {
         assertFalse(shows(main.getWindow().getDecorView(), "Evening"));
 
         // Back to the default database.
-        d = openDatabase(main);
+        d = openDatabase(main).get();
         assertEquals(folder, text(d, R.id.database_current_folder_summary));
         assertTrue(((Switch) d.findViewById(R.id.database_custom_enabled_switch)).isChecked());
         ((Switch) d.findViewById(R.id.database_custom_enabled_switch)).setChecked(false);
@@ -257,5 +263,8 @@ public class DatabaseTest {
 
         assertEquals(1, cr.delete(DatabaseProvider.CONTENT_URI_ALARMS, "_id=" + id, null));
         assertEquals(0, cr.delete(DatabaseProvider.CONTENT_URI_ALARMS, "_id=" + id, null));
+        // custom/<table> deletes as well, and counts what it deleted.
+        long other = ContentUris.parseId(cr.insert(DatabaseProvider.CONTENT_URI_ALARMS, v));
+        assertEquals(1, cr.delete(DatabaseProvider.CONTENT_URI_CUSTOM_ALARMS, "_id=" + other, null));
     }
 }

@@ -66,7 +66,8 @@ public class LanguageTest {
         main.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.action_language).isVisible());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_language));
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        // Launch flags on the screen's intent do not reach the restart's PendingIntent.
+        Intent intent = shadowOf(main).getNextStartedActivity().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class, intent).setup().get();
         assertEquals("Alarmius - By default", activity.getTitle().toString());
 
