@@ -81,7 +81,10 @@ public class AlarmStatusBarTest {
     @Test
     public void countdownToTheNextAlarmFollowsItsSetting() {
         changeSetting("alarm_notify_in_statusbar", 1);
-        AlarmInfo run = save(newAlarm("Run"));
+        AlarmInfo run = newAlarm("Run");
+        // Four to five minutes away, so the countdown counts in minutes whatever the second now.
+        run.setTimeMinutes(Misc.convertMillisToMinutes(now() + 300_000L));
+        save(run);
         long next = nextMillis(run.getId());
         Intent start = nextStartedService(AlarmNotifyService.class);
         assertEquals(next, start.getLongExtra("next_millis", 0));
