@@ -115,7 +115,6 @@ public class AlarmNotifyService extends Service {
             // the text.
             if (builder == null) {
                 builder = new Notification.Builder(AlarmNotifyService.this)
-                            .setWhen(alertMillis)
                             .setSmallIcon(R.drawable.notify_alarm)
                             .setContentTitle(context.getText(R.string.app_name))
                             .setOngoing(true)

@@ -183,13 +183,11 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 
 					// сформировать выражение
 					String whereFirstLater = "%s between '%s' and '%s'";
-					// This is the next occurrence of data1 as 'yyyy-MM-dd': this year's date if it
-					// is today or later, otherwise next year's; the last six characters of data1 are
-					// '-MM-dd', with or without a year.
+					// This is the next occurrence of data1 as 'yyyy-MM-dd' (the birthdays page's sort
+					// expression): this year's date if it is today or later, otherwise next year's.
 					// ISO text sorts in date order, so the inclusive BETWEEN and the ORDER BY both
 					// hold across New Year.
-					String birthdayCurrentYearField = "((substr(date('now', 'localtime'),1,4)+" //
-							+ "(case when date('now', 'localtime') <= ((substr(date('now', 'localtime'),1,4)) || substr(data1,length(data1)-5)) then 0 else 1 end)) || substr(data1,length(data1)-5))";
+					String birthdayCurrentYearField = BirthdaysTable.Data.Constraints.QUERY_NEXT_BIRTHDAY;
 					String where = String.format(whereFirstLater, birthdayCurrentYearField, formatter.format(new Date(nextCallDateMillis)), formatter.format(new Date(lastDateMillis)));
 
 					ContentResolver cr = context.getContentResolver();
