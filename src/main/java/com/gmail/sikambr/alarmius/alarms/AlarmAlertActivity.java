@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import com.gmail.sikambr.alarmius.Misc;
 import com.gmail.sikambr.alarmius.R;
 import com.gmail.sikambr.alarmius.UserLog;
+import com.gmail.sikambr.alarmius.tables.SettingsTable;
 import com.gmail.sikambr.alarmius.tables.Tables;
 import com.gmail.sikambr.alib.strange.RippleDrawable;
 
@@ -67,12 +67,12 @@ public class AlarmAlertActivity extends Activity {
         snoozeTextView = (TextView) findViewById(R.id.alarm_alert_snooze_textview);
         snoozeTextView.setOnTouchListener(new ButtonListener());
 
-        // The array starts at 1, which is the value the flag reads as if the lookup leaves r[0]
-        // untouched.
-        final int[] r = {1};
+        // The array starts at 1, which is the value the flag reads as if the lookup leaves
+        // values[0] untouched.
+        final int[] values = {SettingsTable.Constraints.ALARM_LONG_CLICK_TO_STOP_DEFAULT};
         Tables.getTableIntValues(this, "settings", "_id=1",
-                new String[]{"alarm_long_click_to_stop"}, r);
-        longClickToStopFlag = Misc.intToBool(r[0]);
+                new String[]{"alarm_long_click_to_stop"}, values);
+        longClickToStopFlag = Misc.intToBool(values[0]);
         // The ripple exists only with this flag; newAlert checks it for null.
         if (longClickToStopFlag) {
             rippleDrawable = RippleDrawable.createRipple(findViewById(R.id.main_layout), 0xFFFF0000); //color doesn't really matter, it will be set later
@@ -110,13 +110,13 @@ public class AlarmAlertActivity extends Activity {
         // The next refresh is set for 2 s past the next minute boundary so it lands inside the new
         // minute. For example, at 10:15:40 it runs at 10:16:02, a 22 s delay. Each call schedules
         // the next one; stopAlert and onDestroy clear them.
-        long millisToNextMinute = Misc.startMinuteMillis(millis) + 60 * 1000 + 2 * 1000;
-        localHandler.sendEmptyMessageDelayed(LocalHandler.UPDATE_TIME_TEXT, millisToNextMinute - millis);
+        long nextUpdateMillis = Misc.startMinuteMillis(millis) + 60 * 1000 + 2 * 1000;
+        localHandler.sendEmptyMessageDelayed(LocalHandler.UPDATE_TIME_TEXT, nextUpdateMillis - millis);
         int minutes = Misc.convertMillisToMinutes(millis);
         TextView tv = (TextView) findViewById(R.id.alarm_alert_time_text);
-            tv.setText(Misc.getMinutesText(this, minutes, 1));
+            tv.setText(Misc.getMinutesText(this, minutes, Misc.MINUTES_TEXT_MASK_TIME));
         tv = (TextView) findViewById(R.id.alarm_alert_time_ampm);
-            tv.setText(Misc.getMinutesText(this, minutes, 2));
+            tv.setText(Misc.getMinutesText(this, minutes, Misc.MINUTES_TEXT_MASK_AMPM));
     }
 
     private void newAlert() {
@@ -124,9 +124,8 @@ public class AlarmAlertActivity extends Activity {
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
         // Get the alarm information from the intent.
-        Parcelable p = getIntent().getParcelableExtra(AlarmInfo.INFO_KEY);
-        assert p != null;
-        AlarmInfo ai = (AlarmInfo) p;
+        AlarmInfo ai = getIntent().getParcelableExtra(AlarmInfo.INFO_KEY);
+        assert ai != null;
 
         if (UserLog.isEnabled()) {
             UserLog.log(getClass(), "newAlert", "[1] alarm=#%d, time=%s", ai.getId(), UserLog.getMillisText(ai.getNextMillis()));

@@ -28,9 +28,11 @@ import android.text.TextUtils;
 
 import com.gmail.sikambr.alarmius.Misc;
 import com.gmail.sikambr.alarmius.R;
+import com.gmail.sikambr.alarmius.Setup;
 import com.gmail.sikambr.alarmius.UserLog;
 import com.gmail.sikambr.alarmius.database.DatabaseProvider;
 import com.gmail.sikambr.alarmius.tables.AlarmsTable;
+import com.gmail.sikambr.alarmius.tables.SettingsTable;
 import com.gmail.sikambr.alarmius.tables.Tables;
 
 import java.util.ArrayList;
@@ -56,7 +58,7 @@ public class AlarmAlertService extends Service implements Tables.Alarms {
   private AlarmSoundPlayer soundPlayer;
   private Vibrator vibratorService;
 
-  private Integer saveVolume = null;
+  private Integer savedVolume = null;
   private String vibratePatternText;
 
   private boolean useDeviceSoundProfilesFlag;
@@ -103,7 +105,7 @@ public class AlarmAlertService extends Service implements Tables.Alarms {
     final String[] columns = new String[]{"use_device_sound_profiles", "alarm_shake_to_stop", "alarm_flip_to_stop"};
     // Defaults are device profiles off and shake and flip on. Each flag keeps its default unless
     // the call overwrites it.
-    final int[] initValues = new int[]{0, 1, 1};
+    final int[] initValues = new int[]{SettingsTable.Constraints.USE_DEVICE_SOUND_PROFILES_DEFAULT, SettingsTable.Constraints.ALARM_SHAKE_TO_STOP_DEFAULT, SettingsTable.Constraints.ALARM_FLIP_TO_STOP_DEFAULT};
     // Значения считываются в initValues
     Tables.getTableIntValues(this, "settings", "_id=1", columns, initValues);
     useDeviceSoundProfilesFlag = Misc.intToBool(initValues[0]);
@@ -210,7 +212,7 @@ public class AlarmAlertService extends Service implements Tables.Alarms {
         .getNotification();
 
       // relaxResources removes this notification again with stopForeground(true).
-      startForeground(11, note);
+      startForeground(Setup.NOTIFY_ALARM_ALERTING, note);
 
       startActivity(alertIntent);
 
@@ -247,14 +249,14 @@ public class AlarmAlertService extends Service implements Tables.Alarms {
 
       if (soundFlag && soundPlayer == null) {
         // The volume from before the alarm is kept only once, and relaxResources puts it back.
-        if (saveVolume == null) {
-          saveVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (savedVolume == null) {
+          savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         // Установим громкость потока воспроизведения
         int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Integer division truncates. For example, a maximum of 15 at 50 percent gives 7.
-        int newStramVolume = streamMaxVolume * alarmInfo.getVolumePercent() / 100;
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newStramVolume, 0);
+        int newStreamVolume = streamMaxVolume * alarmInfo.getVolumePercent() / 100;
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newStreamVolume, 0);
         // Установим звук
         soundPlayer = AlarmSoundPlayer.create(this, alarmInfo);
         // Установим задержку
@@ -315,18 +317,18 @@ public class AlarmAlertService extends Service implements Tables.Alarms {
     }
 
     // Устанавливаем громкость как было раньше
-    if (saveVolume != null) {
+    if (savedVolume != null) {
       AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       if (UserLog.isEnabled())
         UserLog.log(getClass(), "relaxResources", "getSystemService(AUDIO_SERVICE)");
       if (audioManager != null) {
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, saveVolume, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
         if (UserLog.isEnabled())
           UserLog.log(getClass(), "relaxResources", "audioManager.setStreamVolume");
 
         // If the audio service was unavailable, the saved volume stays and the restore is tried
         // again on the next call.
-        saveVolume = null;
+        savedVolume = null;
       }
     }
 
@@ -390,19 +392,19 @@ public class AlarmAlertService extends Service implements Tables.Alarms {
             do {
               alarmInfo = new AlarmInfo(cursor);
               // Rows with state 0 are left as they are.
-              if (alarmInfo.getStateId() != 0) {
+              if (alarmInfo.getStateId() != AlarmsTable.Constraints.STATE_OFF) {
                 ContentValues values = new ContentValues();
                 // A snooze of 0 minutes ends the alarm even on a snooze event.
                 if (snooze && alarmInfo.getSnoozeMinutes() > 0) {
-                  values.put("state_id", Integer.valueOf(2));
-                  values.put("next_millis", Long.valueOf(timeStamp + alarmInfo.getSnoozeMinutes() * 60L * 1000L));
+                  values.put("state_id", AlarmsTable.Constraints.STATE_SNOOZE);
+                  values.put("next_millis", timeStamp + alarmInfo.getSnoozeMinutes() * 60L * 1000L);
                 } else {
                   // A repeat id of 0 turns the alarm off. Otherwise the next time is derived from
                   // now plus one minute, so the minute that just fired is not picked again.
-                  if (alarmInfo.getRepeatData().getRepeatId() == 0) {
-                    values.put("state_id", Integer.valueOf(0));
+                  if (alarmInfo.getRepeatData().getRepeatId() == AlarmsTable.Constraints.REPEAT_OFF) {
+                    values.put("state_id", AlarmsTable.Constraints.STATE_OFF);
                   } else {
-                    alarmInfo.setStateId(1);
+                    alarmInfo.setStateId(AlarmsTable.Constraints.STATE_ON);
                     alarmInfo.getContentValues(values, System.currentTimeMillis() + 60L * 1000L);
                   }
                 }

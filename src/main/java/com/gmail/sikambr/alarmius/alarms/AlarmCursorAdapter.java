@@ -82,8 +82,8 @@ public class AlarmCursorAdapter extends ResourceCursorAdapter implements View.On
         if (param.isActive()) {
             // Color date based on what day it is: today, tomorrow or other (use default color)
             switch (Misc.getBetweenDays(currentDateMillis, nextMillis)) {
-                case 0: textColorDate = param.color; break;
-                case 1: textColorDate = textColorPrimary; break;
+                case Misc.DAYS_TODAY: textColorDate = param.color; break;
+                case Misc.DAYS_TOMORROW: textColorDate = textColorPrimary; break;
             }
         }
 
@@ -134,12 +134,12 @@ public class AlarmCursorAdapter extends ResourceCursorAdapter implements View.On
                     break;
                 case R.id.time_textview:
                     TextView timeview = (TextView)v;
-                    String timeText = param.getMinutesText(context, timeMinutes, nextMillis, 1);
+                    String timeText = param.getMinutesText(context, timeMinutes, nextMillis, Misc.MINUTES_TEXT_MASK_TIME);
                     timeview.setText(timeText);
                     break;
                 case R.id.ampm_textview:
                     timeview = (TextView)v;
-                    String ampmText = param.getMinutesText(context, timeMinutes, nextMillis, 2);
+                    String ampmText = param.getMinutesText(context, timeMinutes, nextMillis, Misc.MINUTES_TEXT_MASK_AMPM);
                     timeview.setText(ampmText);
                     break;
                 case R.id.date_textview:

@@ -110,7 +110,6 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
     @Override
     public void readFromCursor(Cursor cursor) {
         String cn;
-        RepeatData repeatData = this.repeatData;
         // The last column of the cursor is never read. A column that ends up last in the
         // projection is silently skipped, whatever its name.
         int count = cursor.getColumnCount() - 1; // Последний столбец не учитываем
@@ -243,7 +242,7 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
         long currentMillis = System.currentTimeMillis();
 
         // Состояние
-        stateId = 0;
+        stateId = AlarmsTable.Constraints.STATE_DEFAULT;
 
         // Время будильника
         timeMinutes = Misc.convertMillisToMinutes(currentMillis);
@@ -254,24 +253,24 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
         // Если это не заготовка (шаблон), то установим параметры по умолчанию здесь
         if (!templateExists) {
             // Параметры вызываемые из UI будильника
-            snoozeMinutes = 0;
+            snoozeMinutes = AlarmsTable.Constraints.SNOOZE_DEFAULT;
             // 900 seconds is 15 minutes. These assignments go straight to the fields, so unlike
             // the setters they neither clamp the values nor set change bits.
-            autostopSeconds = 900;
+            autostopSeconds = AlarmsTable.Constraints.AUTOSTOP_DEFAULT;
 
             // Параметры повторителя
             repeatData.setDefaultValues();
 
             // Параметры сообщения
-            voiceFlag = Misc.intToBool(0);
-            vibrateFlag = Misc.intToBool(1);
-            vibrateDelaySeconds = 0;
-            soundFlag = Misc.intToBool(1);
-            soundDelaySeconds = 0;
-            soundSourceId = 1;
+            voiceFlag = Misc.intToBool(AlarmsTable.Constraints.VOICE_FLAG_DEFAULT);
+            vibrateFlag = Misc.intToBool(AlarmsTable.Constraints.VIBRATE_FLAG_DEFAULT);
+            vibrateDelaySeconds = AlarmsTable.Constraints.ALERT_DELAY_DEFAULT;
+            soundFlag = Misc.intToBool(AlarmsTable.Constraints.SOUND_FLAG_DEFAULT);
+            soundDelaySeconds = AlarmsTable.Constraints.ALERT_DELAY_DEFAULT;
+            soundSourceId = AlarmsTable.Constraints.SOUND_SOURCE_DEFAULT;
             // 30 seconds of volume rise up to 100 percent.
-            fadeInSeconds = 30;
-            volumePercent = 100;
+            fadeInSeconds = AlarmsTable.Constraints.FADE_IN_DEFAULT;
+            volumePercent = AlarmsTable.Constraints.VOLUME_DEFAULT;
         }
     }
 
@@ -349,7 +348,7 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
 
         // Поля не-шаблона
 
-        if (!isTemplating() && (getStateId() == 1)) {
+        if (!isTemplating() && (getStateId() == AlarmsTable.Constraints.STATE_ON)) {
             // Рассчитываем следующее локальное время включения
             long startDateMillisLocal = Misc.convertDateMillisUtcToLocal(getStartDateMillisUTC());
             // This branch runs for every active non-template alarm, even when no field changed. As
@@ -363,7 +362,7 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
             // switched to state 0 here. The stateId field of this object keeps its value.
             if (nextMillis == 0) {
                 // Если не будет больше срабатывания, то состояние будильника становится неактивным
-                values.put("state_id", 0);
+                values.put("state_id", AlarmsTable.Constraints.STATE_OFF);
             } else {
                 // The offset is taken at the next firing time, not at the current time.
                 values.put("offset_millis_utc_to_local",
@@ -377,17 +376,17 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
     //----------------------------------------------------------------------------------------------
 
     public static AlarmInfo createByDefault(Context context) {
-        return (AlarmInfo) CustomInfo.
+        return CustomInfo.
                 createByDefault(context, AlarmInfo.class);
     }
 
     public static AlarmInfo createById(Context context, long id) {
-        return (AlarmInfo) CustomInfo.
+        return CustomInfo.
                 createById(context, id, AlarmInfo.class, CONTENT_URI);
     }
 
     public static AlarmInfo createFor(Context context, ActionKind actionKind, long id) {
-        return (AlarmInfo) CustomInfo.
+        return CustomInfo.
                 createFor(context, actionKind, id, AlarmInfo.class, CONTENT_URI);
     }
 
@@ -436,7 +435,7 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
                 // The template always lives in the row with _id 0. The id is forced to 0 and put
                 // into the values, so an insert creates exactly that row. The query below only
                 // decides between insert and update.
-                setId(0);
+                setId(AlarmsTable.Constraints.VALUE_TEMPLATE_ID);
                 values.put("_id", getId());
                 String where = "_id=" + getId();
                 // A null cursor leaves inserting set to true.
@@ -485,7 +484,7 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
                 AlarmReceiver.updateAll(context, "AlarmInfo.saveEx()");
             }
             // Если вешаем новое оповещение, то выведем сообщение НЕ ДЛЯ ШАБЛОНОВ
-            if (!isTemplating() && (getStateId() == 1)) {
+            if (!isTemplating() && (getStateId() == AlarmsTable.Constraints.STATE_ON)) {
                 if (ui) {
                     // The toast uses nextMillis as recomputed by getContentValues. A distance over
                     // one minute is shown to the minute, and anything shorter to the second.
@@ -549,12 +548,12 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
     public boolean isActive() {
         // Every non-zero state counts as active, while scheduling in getContentValues and saveEx
         // checks for state 1 only.
-        return stateId != 0;
+        return stateId != AlarmsTable.Constraints.STATE_OFF;
     }
 
     public void toggleState() {
         // Any non-zero state turns off. State 0 turns on as state 1.
-        setStateId(stateId != 0 ? 0 : 1);
+        setStateId(stateId != AlarmsTable.Constraints.STATE_OFF ? AlarmsTable.Constraints.STATE_OFF : AlarmsTable.Constraints.STATE_ON);
     }
 
     public boolean getLockFlag() {
@@ -704,9 +703,8 @@ public class AlarmInfo extends CustomInfo implements Tables.Alarms {
 
     public String getDefaultVoiceText(Context context) {
         // The default text uses the same placeholders that decodeVoiceText expands.
-        String text = context.getString(R.string.today)
+        return context.getString(R.string.today)
                 + " [time:EEEE, h:mm], [name]";
-        return text;
     }
 
     public String decodeVoiceText(Context context) {

@@ -163,10 +163,10 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
             soundDetailLayout = (LinearLayout) findViewById(R.id.alarm_sound_layout);
             // The tags hold the sound source ids: 1 = file, 50 = folder
             soundSourceFileRadioButton = (RadioButton) findViewById(R.id.alarm_sound_source_file_radiobutton);
-            soundSourceFileRadioButton.setTag(Integer.valueOf(1));
+            soundSourceFileRadioButton.setTag(Integer.valueOf(AlarmsTable.Constraints.SOUND_SOURCE_FILE));
             soundSourceFileRadioButton.setOnCheckedChangeListener(new CheckedChangeListener());
             soundSourceFolderRadioButton = (RadioButton) findViewById(R.id.alarm_sound_source_folder_radiobutton);
-            soundSourceFolderRadioButton.setTag(Integer.valueOf(50));
+            soundSourceFolderRadioButton.setTag(Integer.valueOf(AlarmsTable.Constraints.SOUND_SOURCE_FOLDER));
             soundSourceFolderRadioButton.setOnCheckedChangeListener(new CheckedChangeListener());
             soundFileLayout = (LinearLayout) findViewById(R.id.alarm_sound_file_layout);
             soundFileLayout.setOnClickListener(this);
@@ -208,7 +208,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
             // is used when that extra is absent.
             AlarmInfo info = intent.getParcelableExtra(AlarmInfo.INFO_KEY);
             if(info == null) {
-                info = AlarmInfo.createFor(this, actionKind, intent.getLongExtra("_id", -1L));
+                info = AlarmInfo.createFor(this, actionKind, intent.getLongExtra("_id", AlarmsTable.Constraints.VALUE_INVALID_ID));
             }
             // The screen cannot be filled without an info, so creation stops here.
             if(info == null) {
@@ -329,7 +329,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
             String text;
             // Zero means the feature is off and gets its own wording instead of a zero duration.
             // The same rule holds for the delay, fade-in and volume labels below.
-            if(minutes == 0) {
+            if(minutes == AlarmsTable.Constraints.SNOOZE_OFF) {
                 text = getString(R.string.alarm_snooze_off, minutes);
             } else {
                 // The long literal keeps the product in long arithmetic, so large values cannot
@@ -341,7 +341,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         if(view == null || view == autostopSeekBar) {
             int seconds = AlarmsTable.Constraints.AUTOSTOP_PARAMS.convertProgressToValue(autostopSeekBar.getProgress());
             String text;
-            if(seconds == 0) {
+            if(seconds == AlarmsTable.Constraints.AUTOSTOP_OFF) {
                 text = getString(R.string.alarm_autostop_off, seconds);
             } else {
                 // For example, 90 seconds gives 90000 ms for the text.
@@ -364,7 +364,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         if(view == null || view == vibrateDelaySeekBar) {
             int delay = AlarmsTable.Constraints.ALERT_DELAY_PARAMS.convertProgressToValue(vibrateDelaySeekBar.getProgress());
             String text;
-            if(delay == 0) {
+            if(delay == AlarmsTable.Constraints.ALERT_DELAY_OFF) {
                 text = getString(R.string.alarm_alert_delay_off, delay);
             } else {
                 text = Misc.distanceMillisToText(this, delay * 1000L, Misc.Period.SECOND);
@@ -384,13 +384,13 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
                 // result does not depend on whether the other radio button has been unchecked yet.
                 soundSourceId = (Integer) view.getTag();
             }
-            soundFileLayout.setVisibility(soundSourceId == 1 ? View.VISIBLE : View.GONE);
-            soundFolderLayout.setVisibility(soundSourceId == 50 ? View.VISIBLE : View.GONE);
+            soundFileLayout.setVisibility(soundSourceId == AlarmsTable.Constraints.SOUND_SOURCE_FILE ? View.VISIBLE : View.GONE);
+            soundFolderLayout.setVisibility(soundSourceId == AlarmsTable.Constraints.SOUND_SOURCE_FOLDER ? View.VISIBLE : View.GONE);
         }
         if(view == null || view == soundDelaySeekBar) {
             int delay = AlarmsTable.Constraints.ALERT_DELAY_PARAMS.convertProgressToValue(soundDelaySeekBar.getProgress());
             String text;
-            if(delay == 0) {
+            if(delay == AlarmsTable.Constraints.ALERT_DELAY_OFF) {
                 text = getString(R.string.alarm_alert_delay_off, delay);
             } else {
                 text = Misc.distanceMillisToText(this, delay * 1000L, Misc.Period.SECOND);
@@ -400,7 +400,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         if(view == null || view == fadeInSeekBar) {
             int fade = AlarmsTable.Constraints.FADE_IN_PARAMS.convertProgressToValue(fadeInSeekBar.getProgress());
             String text;
-            if(fade == 0) {
+            if(fade == AlarmsTable.Constraints.FADE_IN_OFF) {
                 text = getString(R.string.alarm_fade_in_no, fade);
             } else {
                 text = Misc.distanceMillisToText(this, fade * 1000L, Misc.Period.SECOND);
@@ -410,7 +410,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         if(view == null || view == volumeSeekBar) {
             int volume = AlarmsTable.Constraints.VOLUME_PARAMS.convertProgressToValue(volumeSeekBar.getProgress());
             String text;
-            if(volume == 0) {
+            if(volume == AlarmsTable.Constraints.VOLUME_OFF) {
                 text = getString(R.string.alarm_volume_off);
             } else {
                 // For example, a value of 75 is shown as "75%".
@@ -555,7 +555,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         AlarmInfo info = AlarmInfo.createByDefault(this);
         info.setTemplating(actionKind == CustomInfo.ActionKind.TEMPLATE);
         info.setId(alarmId);
-        info.setStateId(1);
+        info.setStateId(AlarmsTable.Constraints.STATE_ON);
         info.setName(nameEdit.getText());
         info.setTime(timePicker.getCurrentHour(), timePicker.getCurrentMinute());
         info.setSnoozeMinutes(AlarmsTable.Constraints.SNOOZE_PARAMS.convertProgressToValue(snoozeSeekBar.getProgress()));
@@ -598,8 +598,8 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         // Folder (50) is returned only when the folder button is checked and the file button is
         // not. Any other state, including neither or both checked, yields file (1).
         return !soundSourceFileRadioButton.isChecked() && soundSourceFolderRadioButton.isChecked() ?
-                50 :
-                1;
+                AlarmsTable.Constraints.SOUND_SOURCE_FOLDER :
+                AlarmsTable.Constraints.SOUND_SOURCE_FILE;
     }
 
     public void setSoundSourceId(int value) {
@@ -608,10 +608,10 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         // unchecked.
         value = AlarmsTable.Constraints.SoundSourceParam.adjustValue(value);
         switch(value) {
-            case 1:
+            case AlarmsTable.Constraints.SOUND_SOURCE_FILE:
                 soundSourceFileRadioButton.setChecked(true);
                 break;
-            case 50:
+            case AlarmsTable.Constraints.SOUND_SOURCE_FOLDER:
                 soundSourceFolderRadioButton.setChecked(true);
                 break;
             default:
@@ -678,16 +678,16 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
 
     /**
      * This is a spinner that cannot be dismissed by back or by an outside touch. Only its Cancel
-     * button closes it. The message shows the seconds from ALERT_IB_SECONDS.
+     * button closes it. The message shows the seconds from ALERT_AFTER_SECONDS.
      */
     static class TestProgressFragment extends CustomDialogFragment {
-        static final int ALERT_IB_SECONDS = 20;
+        static final int ALERT_AFTER_SECONDS = 20;
         static final int TEST_DIALOG_START = 1;
         static final int TEST_DIALOG_STOP = 2;
         static final int TEST_DIALOG_CHECK = 3;
 
         private long startMillis; // 0 until the countdown runs
-        // START runs the countdown once, CHECK looks each second whether ALERT_IB_SECONDS have
+        // START runs the countdown once, CHECK looks each second whether ALERT_AFTER_SECONDS have
         // passed and then starts the form's alert, STOP ends the countdown and closes the dialog.
         private final Handler handler = new Handler() {
             @Override
@@ -700,7 +700,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
                         }
                         break;
                     case TEST_DIALOG_CHECK:
-                        if(SystemClock.elapsedRealtime() - startMillis < ALERT_IB_SECONDS * 1000L) {
+                        if(SystemClock.elapsedRealtime() - startMillis < ALERT_AFTER_SECONDS * 1000L) {
                             sendEmptyMessageDelayed(TEST_DIALOG_CHECK, 1000);
                         } else {
                             AlarmAlertService.startAlertExternal(getActivity(), ((AlarmInfoActivity) getActivity()).createInfoForTest());
@@ -719,7 +719,7 @@ public class AlarmInfoActivity extends CustomPreferencesActivity implements View
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            dialog.setMessage(getString(R.string.alarm_press_lock_key_after_fmt, ALERT_IB_SECONDS));
+            dialog.setMessage(getString(R.string.alarm_press_lock_key_after_fmt, ALERT_AFTER_SECONDS));
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);

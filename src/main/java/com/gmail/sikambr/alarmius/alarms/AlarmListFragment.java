@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.gmail.sikambr.alarmius.CustomInfo;
 import com.gmail.sikambr.alarmius.PageFragment;
 import com.gmail.sikambr.alarmius.R;
+import com.gmail.sikambr.alarmius.Setup;
 import com.gmail.sikambr.alarmius.tables.AlarmsTable;
 import com.gmail.sikambr.alarmius.tables.Tables;
 import com.gmail.sikambr.alib.CustomDialogFragment;
@@ -45,7 +46,7 @@ public class AlarmListFragment extends ListFragment implements PageFragment, Cus
         button_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlarmInfoActivity.show(AlarmListFragment.this.getActivity(), CustomInfo.ActionKind.ADD, -1L);
+                AlarmInfoActivity.show(AlarmListFragment.this.getActivity(), CustomInfo.ActionKind.ADD, AlarmsTable.Constraints.VALUE_INSERT_ID);
             }
         });
 
@@ -69,7 +70,7 @@ public class AlarmListFragment extends ListFragment implements PageFragment, Cus
 
         // Prepare the loader. Either re-connect with an existing one,
         // or start a new one.
-        getLoaderManager().initLoader(10, null, this);
+        getLoaderManager().initLoader(Setup.LOADER_ALARMS, null, this);
     }
 
     @Override
@@ -81,7 +82,7 @@ public class AlarmListFragment extends ListFragment implements PageFragment, Cus
             case R.id.action_template:
                 // A template is edited under id 0, which the list query excludes by selecting only
                 // _id>0.
-                AlarmInfoActivity.show(getActivity(), CustomInfo.ActionKind.TEMPLATE, 0L);
+                AlarmInfoActivity.show(getActivity(), CustomInfo.ActionKind.TEMPLATE, AlarmsTable.Constraints.VALUE_TEMPLATE_ID);
                 result = true;
                 break;
 
@@ -145,7 +146,7 @@ public class AlarmListFragment extends ListFragment implements PageFragment, Cus
                             info.setCurrentMillisForNext(info.getNextMillis() + 120000L);
                         }
 
-                        info.setStateId(1);
+                        info.setStateId(AlarmsTable.Constraints.STATE_ON);
                         info.saveFromUI(getActivity());
                     }
                 }
@@ -302,7 +303,7 @@ public class AlarmListFragment extends ListFragment implements PageFragment, Cus
     public void onNewDay() {
         // Uses the same loader id 10 as initLoader, so this replaces that loader with a fresh
         // query. The new cursor also resets the adapter's today reference used for date colors.
-        getLoaderManager().restartLoader(10, null, this);
+        getLoaderManager().restartLoader(Setup.LOADER_ALARMS, null, this);
     }
 
 }

@@ -12,6 +12,7 @@ import android.os.Message;
 import com.gmail.sikambr.alarmius.MainActivity;
 import com.gmail.sikambr.alarmius.Misc;
 import com.gmail.sikambr.alarmius.R;
+import com.gmail.sikambr.alarmius.Setup;
 
 /**
  * Keeps an ongoing notification counting down to the next alarm. It stops itself once the alarm is
@@ -124,10 +125,10 @@ public class AlarmNotifyService extends Service {
             builder.setWhen(alertMillis).setContentText(distanceText);
 
             // Id 10 must match the one cancelled below.
-            mNM.notify(10, builder.getNotification());
+            mNM.notify(Setup.NOTIFY_ALARM_ACTIVE, builder.getNotification());
 
             if (delayMillis <= 0) {
-                mNM.cancel(10);
+                mNM.cancel(Setup.NOTIFY_ALARM_ACTIVE);
                 AlarmNotifyService.this.stopSelf();
             }
             else {

@@ -19,6 +19,8 @@ import com.gmail.sikambr.alarmius.R;
 import com.gmail.sikambr.alarmius.Setup;
 import com.gmail.sikambr.alarmius.UserLog;
 import com.gmail.sikambr.alarmius.database.DatabaseProvider;
+import com.gmail.sikambr.alarmius.tables.AlarmsTable;
+import com.gmail.sikambr.alarmius.tables.SettingsTable;
 import com.gmail.sikambr.alarmius.tables.Tables;
 
 import java.text.SimpleDateFormat;
@@ -38,7 +40,7 @@ public class AlarmReceiver extends CustomReceiver implements Tables.Alarms
       String action = intent.getAction();
       if (action.equals("com.gmail.sikambr.alarmius.ALARM_ALERT_ON_TIMER"))
          {
-         long alarmId = intent.getLongExtra("_id", -1);
+         long alarmId = intent.getLongExtra("_id", AlarmsTable.Constraints.VALUE_INVALID_ID);
          // This is only logged; the lookup below still runs with the same id.
          if (alarmId < 1)
             {
@@ -114,7 +116,7 @@ public class AlarmReceiver extends CustomReceiver implements Tables.Alarms
          Misc.cancelTimer(context, pendingIntent, AlarmReceiver.class);
          context.stopService(new Intent(context, AlarmNotifyService.class));
          // Id 10 is the same id the alarm notification is posted under below.
-         nmanager.cancel(10);
+         nmanager.cancel(Setup.NOTIFY_ALARM_ACTIVE);
          }
       else
          {
@@ -126,16 +128,16 @@ public class AlarmReceiver extends CustomReceiver implements Tables.Alarms
 
          // A missing setting counts as 1, which shows the icon.
          boolean showAlarmIcon = Tables.getTableIntValue(
-            context, "settings", "_id=1", "alarm_icon_in_statusbar", 1) == 1;
+            context, "settings", "_id=1", "alarm_icon_in_statusbar", SettingsTable.Constraints.ALARM_ICON_IN_STATUSBAR_DEFAULT) == 1;
          // A missing setting counts as 0: no countdown. With the setting on, AlarmNotifyService
          // posts the countdown under the same id 10 instead of the plain notification below.
          boolean showAlarmNotify = showAlarmIcon && Tables.getTableIntValue(
-            context, "settings", "_id=1", "alarm_notify_in_statusbar", 0) == 1;
+            context, "settings", "_id=1", "alarm_notify_in_statusbar", SettingsTable.Constraints.ALARM_NOTIFY_IN_STATUSBAR_DEFAULT) == 1;
          if (!showAlarmNotify)
             context.stopService(new Intent(context, AlarmNotifyService.class));
 
          if (!showAlarmIcon)
-            nmanager.cancel(10);
+            nmanager.cancel(Setup.NOTIFY_ALARM_ACTIVE);
          else if (showAlarmNotify)
             context.startService(new Intent(context, AlarmNotifyService.class)
                                     .putExtra("next_millis", nextAlertMillis));
@@ -158,7 +160,7 @@ public class AlarmReceiver extends CustomReceiver implements Tables.Alarms
                .setOngoing(true)
                .setContentIntent(MainActivity.PageParam.ALARMS.createStartActivityPendingIntent(context));
             Notification notifyAlarm = n.getNotification();
-            nmanager.notify(10, notifyAlarm);
+            nmanager.notify(Setup.NOTIFY_ALARM_ACTIVE, notifyAlarm);
             }
          }
       AlarmWidgetProvider.updateAllWidgets(context);
@@ -202,7 +204,7 @@ public class AlarmReceiver extends CustomReceiver implements Tables.Alarms
       assert r != null;
 
       Intent intent = new Intent("com.gmail.sikambr.alarmius.ALARM_ALERT_ON_TIMER");
-      long alarmId = -1, nextAlertMillis = 0;
+      long alarmId = AlarmsTable.Constraints.VALUE_INVALID_ID, nextAlertMillis = 0;
       String title = null;
 
       Cursor cr = r.query(TABLE_CONTENT_URI, new String[]{"_id", "next_millis", "name"},

@@ -16,6 +16,7 @@ import com.gmail.sikambr.alarmius.Misc;
 import com.gmail.sikambr.alarmius.R;
 import com.gmail.sikambr.alarmius.database.DatabaseProvider;
 import com.gmail.sikambr.alarmius.tables.AlarmsTable;
+import com.gmail.sikambr.alarmius.tables.SettingsTable;
 import com.gmail.sikambr.alarmius.tables.Tables;
 
 public class AlarmWidgetProvider extends AppWidgetProvider implements Tables.Alarms
@@ -49,19 +50,19 @@ public class AlarmWidgetProvider extends AppWidgetProvider implements Tables.Ala
       assert r != null;
 
       int transpPercent = Tables.getTableIntValue(
-         context, "settings", "_id=1", "widget_transp_percent", 50);
+         context, "settings", "_id=1", "widget_transp_percent", SettingsTable.Constraints.WIDGET_TRANSP_DEFAULT);
       // Turns the transparency percent into alpha. 50 gives 127, 0 gives 255 (opaque), 100 gives
       // 0.
-      int transp = (int) ((100 - transpPercent) * 255 / 100.0);
+      int alpha = (int) ((100 - transpPercent) * 255 / 100.0);
       // Alpha goes in the top byte and RGB stays 0, so the background is black at that alpha.
-      int backgroundColor = transp << 24;
+      int backgroundColor = alpha << 24;
 
       // These defaults are used when there is no active alarm. A color of 0 is a fully transparent
       // tint.
       int stateColor = 0;
       int stateImage = AlarmsTable.Constraints.StateParam.OFF.drawableId;
       String time = null;
-      String lastSubtext = null;
+      String ampm = null;
       String date = null;
 
       // Same selection and order as the alert timer, so the widget shows the alarm that rings
@@ -81,8 +82,8 @@ public class AlarmWidgetProvider extends AppWidgetProvider implements Tables.Ala
 
             AlarmsTable.Constraints.StateParam state = AlarmsTable.Constraints.StateParam.getParam(stateId);
             stateColor = state.color;
-            time = state.getMinutesText(context, timeMinutes, nextAlertMillis, 1);
-            lastSubtext = state.getMinutesText(context, timeMinutes, nextAlertMillis, 2);
+            time = state.getMinutesText(context, timeMinutes, nextAlertMillis, Misc.MINUTES_TEXT_MASK_TIME);
+            ampm = state.getMinutesText(context, timeMinutes, nextAlertMillis, Misc.MINUTES_TEXT_MASK_AMPM);
             date = Misc.getFriendlyDateText(context, nextAlertMillis);
             stateImage = state.drawableId;
             }
@@ -112,7 +113,7 @@ public class AlarmWidgetProvider extends AppWidgetProvider implements Tables.Ala
             dateColor = Color.LTGRAY;
 
          widgetView.setTextViewText(R.id.alarm_widget_time_text, time);
-         widgetView.setTextViewText(R.id.alarm_widget_time_ampm, lastSubtext);
+         widgetView.setTextViewText(R.id.alarm_widget_time_ampm, ampm);
          widgetView.setTextViewText(R.id.alarm_widget_date_text,
                                     date != null ? date : context.getString(R.string.app_name));
          widgetView.setTextColor(R.id.alarm_widget_date_text, dateColor);
