@@ -81,7 +81,7 @@ public interface SettingsTable
         int BIRTHDAYS_NOTIFY_BEFORE_DAYS_DEFAULT = 0;
         int BIRTHDAYS_NOTIFY_BEFORE_DAYS_EVERYDAY_DEFAULT = 1;
         int LOG_ENABLED_DEFAULT = 0;
-        String LOG_FILENAME_DFFAULT = "alarmius.log";
+        String LOG_FILENAME_DEFAULT = "alarmius.log";
 
         /**
          * A range of 0..100 in steps of 10 gives 11 selectable values: 0, 10, ..., 100.

@@ -81,8 +81,8 @@ public interface TasksTable
          * unknown ids.
          */
         public enum StateParam {
-            DONE(0, R.drawable.list_task_state_done, Color.TRANSPARENT),
-            ACTIVE(1, R.drawable.list_task_state_active, Color.GREEN);
+            DONE(STATE_DONE, R.drawable.list_task_state_done, Color.TRANSPARENT),
+            ACTIVE(STATE_ACTIVE, R.drawable.list_task_state_active, Color.GREEN);
 
             public final int stateId;
             public final int drawableId;

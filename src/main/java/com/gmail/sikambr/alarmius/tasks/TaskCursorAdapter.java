@@ -75,14 +75,14 @@ public class TaskCursorAdapter extends ResourceCursorAdapter implements View.OnC
         long notifyNextMillis;
         View childView;
 
-        long id_ = cursor.getLong(TasksTable.ColumnEnum.ID.columnIndex);
+        long taskId = cursor.getLong(TasksTable.ColumnEnum.ID.columnIndex);
         // A cached entry wins over the cursor columns for these four values. The name and repeat
         // columns still come from the cursor.
-        cacheInfo = cacheList.get(id_);
+        cacheInfo = cacheList.get(taskId);
         if (cacheInfo == null) {
             stateId = cursor.getInt(TasksTable.ColumnEnum.STATE_ID.columnIndex);
             lockFlag = Misc.intToBool(cursor.getInt(TasksTable.ColumnEnum.LOCK_FLAG.columnIndex));
-            notifyFlag = cursor.getInt(TasksTable.ColumnEnum.NOTIFY_FLAG.columnIndex) == 1;
+            notifyFlag = cursor.getInt(TasksTable.ColumnEnum.NOTIFY_FLAG.columnIndex) == Constraints.VALUE_BOOLEAN_TRUE;
             notifyNextMillis = cursor.getLong(TasksTable.ColumnEnum.NOTIFY_NEXT_MILLIS.columnIndex);
         }
         else {
@@ -101,7 +101,7 @@ public class TaskCursorAdapter extends ResourceCursorAdapter implements View.OnC
                     // The record id is visible only in debug builds or while the user log is
                     // enabled.
                     if (Setup.isDebug() || UserLog.isEnabled()) {
-                        ((TextView)childView).setText("#" + id_);
+                        ((TextView)childView).setText("#" + taskId);
                         childView.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -133,7 +133,7 @@ public class TaskCursorAdapter extends ResourceCursorAdapter implements View.OnC
                     String name = cursor.getString(TasksTable.ColumnEnum.NAME.columnIndex);
                     if (TextUtils.isEmpty(name)) {
                         // For example, id 12 gives the task string followed by " #12".
-                        name = TaskInfo.getDefaultName(context, id_);
+                        name = TaskInfo.getDefaultName(context, taskId);
                     }
                     ((TextView)childView).setText(name);
                     // The view is hidden only when both the stored name and the default name are

@@ -114,12 +114,12 @@ public class TaskInfo extends CustomInfo implements Tables.Tasks {
         // The other defaults apply only when no template exists.
         boolean isTemplateExist = readFromTemplate(context, CONTENT_URI);
 
-        this.stateId = 0;
+        this.stateId = Constraints.STATE_DEFAULT;
         this.notifyStartMillis = Misc.startMinuteMillis(System.currentTimeMillis());
         if (!isTemplateExist) {
-            this.notifyFlag = Misc.intToBool(1);
-            this.notifySoundFlag = Misc.intToBool(1);
-            this.notifyVibrateFlag = Misc.intToBool(1);
+            this.notifyFlag = Misc.intToBool(Constraints.NOTIFY_FLAG_DEFAULT);
+            this.notifySoundFlag = Misc.intToBool(Constraints.NOTIFY_SOUND_FLAG_DEFAULT);
+            this.notifyVibrateFlag = Misc.intToBool(Constraints.NOTIFY_VIBRATE_FLAG_DEFAULT);
             repeatData.setDefaultValues();  // для повторов
         }
     }
@@ -151,24 +151,24 @@ public class TaskInfo extends CustomInfo implements Tables.Tasks {
         // For an active task with notifications on, the next time is always recomputed and
         // written, whether or not any bit is set. This also updates the notifyNextMillis field.
         // When the result is 0, only the written state_id becomes 0. The stateId field keeps 1.
-        if (getStateId() == 1 && getNotifyFlag()) {
+        if (getStateId() == Constraints.STATE_ACTIVE && getNotifyFlag()) {
             notifyNextMillis = repeatData.calcNextMillis(getNotifyStartMillis(), currentTimeMillis);
             cv.put("notify_next_millis", notifyNextMillis);
             if (notifyNextMillis == 0)  // значит, повторы кончились. Выключаем таск.
-                cv.put("state_id", 0);
+                cv.put("state_id", Constraints.STATE_DONE);
         }
     }
 
     public static TaskInfo createByDefault(Context context) {
-        return (TaskInfo)CustomInfo.createByDefault(context, TaskInfo.class);
+        return CustomInfo.createByDefault(context, TaskInfo.class);
     }
 
     public static TaskInfo createById(Context context, long id) {
-        return (TaskInfo)CustomInfo.createById(context, id, TaskInfo.class, CONTENT_URI);
+        return CustomInfo.createById(context, id, TaskInfo.class, CONTENT_URI);
     }
 
     public static TaskInfo createFor(Context context, CustomInfo.ActionKind actionKind, long id) {
-        return (TaskInfo)CustomInfo.createFor(context, actionKind, id, TaskInfo.class, CONTENT_URI);
+        return CustomInfo.createFor(context, actionKind, id, TaskInfo.class, CONTENT_URI);
     }
 
     public static String getNameById(Context context, long id) {
@@ -213,7 +213,7 @@ public class TaskInfo extends CustomInfo implements Tables.Tasks {
         // A template is always stored under id 0. A lookup for that row decides between insert and
         // update.
         if (isTemplating()) {
-            setId(0L);
+            setId(Constraints.VALUE_TEMPLATE_ID);
             cv.put("_id", getId());
             String selectionString = "_id=" + getId();
             Cursor cursor = context.getContentResolver().query(
@@ -257,7 +257,7 @@ public class TaskInfo extends CustomInfo implements Tables.Tasks {
 
         // The toast appears only for a real task saved from the UI that is active with
         // notifications on.
-        if (!isTemplating() && isOnUI && getStateId() == 1 && getNotifyFlag()) {
+        if (!isTemplating() && isOnUI && getStateId() == Constraints.STATE_ACTIVE && getNotifyFlag()) {
             long delta = notifyNextMillis - currentTimeMillis;
             // For example, a delta of 45000 ms is shown in seconds and 90000 ms in minutes. The
             // threshold is 60000 ms, one minute.
@@ -306,7 +306,7 @@ public class TaskInfo extends CustomInfo implements Tables.Tasks {
 
     public void toggleState() {
         // Any nonzero state becomes 0, and 0 becomes 1.
-        setStateId(stateId != 0 ? 0 : 1);
+        setStateId(stateId != Constraints.STATE_DONE ? Constraints.STATE_DONE : Constraints.STATE_ACTIVE);
     }
 
     public boolean getLockFlag() {

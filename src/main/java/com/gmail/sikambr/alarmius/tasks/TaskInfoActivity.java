@@ -119,7 +119,7 @@ public class TaskInfoActivity
 			TaskInfo info = intent.getParcelableExtra("info");
 			if (info == null)
 			{
-				info = TaskInfo.createFor(this, actionKind, intent.getLongExtra("_id", -1));
+				info = TaskInfo.createFor(this, actionKind, intent.getLongExtra("_id", Constraints.VALUE_INVALID_ID));
 			}
 
 			// Neither source produced an info, so the activity cannot be filled and fails here.
@@ -152,7 +152,7 @@ public class TaskInfoActivity
 			nameEdit.setText(getString(R.string.template));
 
 			// Hide key
-			((LinearLayout) findViewById(R.id.key_layout)).setVisibility(View.GONE);
+			findViewById(R.id.key_layout).setVisibility(View.GONE);
 		}
 		else
 		if (lockFlag)
@@ -408,7 +408,7 @@ public class TaskInfoActivity
 		TaskInfo info = TaskInfo.createByDefault(this);
 		info.setTemplating(actionKind == CustomInfo.ActionKind.TEMPLATE);
 		info.setId(taskId);
-		info.setStateId(1);
+		info.setStateId(Constraints.STATE_ACTIVE);
 		info.setName(nameEdit.getText());
 		info.setNotifyFlag(notifyFlagCheckBox.isChecked());
 		info.setNotifyStartMillis(notifyStartMillis);

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.gmail.sikambr.alarmius.CustomInfo;
 import com.gmail.sikambr.alarmius.PageFragment;
 import com.gmail.sikambr.alarmius.R;
+import com.gmail.sikambr.alarmius.Setup;
 import com.gmail.sikambr.alarmius.tables.Tables;
 import com.gmail.sikambr.alarmius.tables.TasksTable;
 import com.gmail.sikambr.alib.CustomDialogFragment;
@@ -54,7 +55,7 @@ public class TaskListFragment
 			{
 				TaskInfoActivity.show(getActivity(),
 				                      CustomInfo.ActionKind.ADD,
-				                      -1L);
+				                      Constraints.VALUE_INSERT_ID);
 			}
 		});
 
@@ -82,7 +83,7 @@ public class TaskListFragment
 
 		// Prepare the loader.  Either re-connect with an existing one,
 		// or start a new one.
-		getLoaderManager().initLoader(20, null, this);
+		getLoaderManager().initLoader(Setup.LOADER_TASKS, null, this);
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class TaskListFragment
 			{
 				TaskInfoActivity.show(getActivity(),
 				                      CustomInfo.ActionKind.TEMPLATE,
-				                      0L);
+				                      Constraints.VALUE_TEMPLATE_ID);
 				consumed = true;
 				break;
 			}
@@ -322,6 +323,6 @@ public class TaskListFragment
 	{
 		// The sort order depends on notification times, so the query is rerun when the day
 		// changes.
-		getLoaderManager().restartLoader(20, null, this);
+		getLoaderManager().restartLoader(Setup.LOADER_TASKS, null, this);
 	}
 }    // end class TaskListFragment

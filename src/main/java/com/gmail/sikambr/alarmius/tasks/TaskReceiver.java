@@ -16,6 +16,7 @@ import com.gmail.sikambr.alarmius.CustomReceiver;
 import com.gmail.sikambr.alarmius.MainActivity;
 import com.gmail.sikambr.alarmius.Misc;
 import com.gmail.sikambr.alarmius.R;
+import com.gmail.sikambr.alarmius.Setup;
 import com.gmail.sikambr.alarmius.UserLog;
 import com.gmail.sikambr.alarmius.database.DatabaseProvider;
 import com.gmail.sikambr.alarmius.tables.Tables;
@@ -28,7 +29,7 @@ public class TaskReceiver extends CustomReceiver implements Tables.Tasks {
     @Override
     public void receive(Context context, Intent intent) {
         // A broadcast without the "_id" extra falls back to -1, so the query looks for id -1.
-        notify(context, new long[] {intent.getLongExtra("_id", -1)});
+        notify(context, new long[] {intent.getLongExtra("_id", Constraints.VALUE_INVALID_ID)});
     }
 
     /**
@@ -39,7 +40,7 @@ public class TaskReceiver extends CustomReceiver implements Tables.Tasks {
         assert context != null;
         ContentResolver resolver = context.getContentResolver(); assert resolver != null;
         Intent intent = new Intent("com.example.alarmius.TASK_ALERT");
-        long id = -1;
+        long id = Constraints.VALUE_INVALID_ID;
         long nextMillis = 0;
         // Only the first row is used. The highest state_id wins, and only within it does the
         // earliest notify_next_millis decide.
@@ -99,18 +100,18 @@ public class TaskReceiver extends CustomReceiver implements Tables.Tasks {
                         TaskInfo task = new TaskInfo(cursor);
                         // Rows with state_id 0 are switched off and get neither a notification nor
                         // an update.
-                        if (task.getStateId() != 0) {
+                        if (task.getStateId() != Constraints.STATE_DONE) {
                             updateNotifyBuilder(context, builder, task);
                             // The tag is the task id and the id is always 20, so each task has its
                             // own notification and a repeat replaces it.
-                            notifyManager.notify(Long.toString(task.getId()), 20, builder.getNotification());
+                            notifyManager.notify(Long.toString(task.getId()), Setup.NOTIFY_TASK, builder.getNotification());
 
                             ContentValues newValues = new ContentValues();
                             // one-time tasks are switched off, repeating ones are rescheduled
-                            if (task.getRepeatData().getRepeatId() == 0) {
-                                newValues.put("state_id", 0);
+                            if (task.getRepeatData().getRepeatId() == Constraints.REPEAT_OFF) {
+                                newValues.put("state_id", Constraints.STATE_DONE);
                             } else {
-                                task.setStateId(1);
+                                task.setStateId(Constraints.STATE_ACTIVE);
                                 task.getContentValues(newValues, currentNextMillis);
                             }
                             resolver.update(uri, newValues, "_id=?", new String[] {Long.toString(task.getId())});
@@ -159,6 +160,6 @@ public class TaskReceiver extends CustomReceiver implements Tables.Tasks {
         Notification.Builder builder = createNotifyBuilder(context);
         updateNotifyBuilder(context, builder, task);
         NotificationManager notifyManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifyManager.notify(Long.toString(0L), 20, builder.getNotification());
+        notifyManager.notify(Long.toString(0L), Setup.NOTIFY_TASK, builder.getNotification());
     }
 }
