@@ -25,7 +25,7 @@ public class BirthdayBuilder {
 	final DateFormat dateFormat;
 
 	private long currentDateMillis, birthDateMillis, nextDateMillis;
-	private int currentYear, nextMonthCount, age;
+	private int currentYear, nextDayCount, age;
 
 	public BirthdayBuilder(Context context) {
 		this.context = context;
@@ -50,13 +50,11 @@ public class BirthdayBuilder {
 	/**
 	 * Returns false on unparsable text and leaves earlier results as they were. Age is the age
 	 * reached by today. For example, today 2024-03-10 and born 1990-03-12 give age 33, next date
-	 * 2024-03-12 and nextMonthCount 2.
+	 * 2024-03-12 and nextDayCount 2.
 	 */
-	public boolean newBirthday(String birtdayText) {
-		boolean result = true;
-
+	public boolean newBirthday(String birthdayText) {
 		try {
-			birthDateMillis = formatter.parse(birtdayText).getTime();
+			birthDateMillis = formatter.parse(birthdayText).getTime();
 		} catch (Exception e) {
 			return false;
 		}
@@ -73,9 +71,9 @@ public class BirthdayBuilder {
 		nextDateMillis = calendar.getTimeInMillis();
 		// Whole days, rounded so that a day shortened or lengthened by a daylight-saving change
 		// still counts as one; 0 means today, which getListItemText relies on.
-		nextMonthCount = (int) Math.round((double) (calendar.getTimeInMillis() - currentDateMillis) / TimeUnit.DAYS.toMillis(1));
+		nextDayCount = (int) Math.round((double) (calendar.getTimeInMillis() - currentDateMillis) / TimeUnit.DAYS.toMillis(1));
 
-		return result;
+		return true;
 	}
 
 	public String getListItemText() {
@@ -84,15 +82,15 @@ public class BirthdayBuilder {
 		sb.append(" (");
 		sb.append(age);
 		sb.append(") ");
-		switch (nextMonthCount) {
-		case 0:
+		switch (nextDayCount) {
+		case Misc.DAYS_TODAY:
 			sb.append(context.getString(R.string.today));
 			break;
-		case 1:
+		case Misc.DAYS_TOMORROW:
 			sb.append(context.getString(R.string.tomorrow));
 			break;
 		default:
-			sb.append(nextMonthCount);
+			sb.append(nextDayCount);
 			sb.append(' ');
 			sb.append(context.getString(R.string.days));
 			break;
@@ -114,8 +112,8 @@ public class BirthdayBuilder {
 		return nextDateMillis;
 	}
 
-	public int getNextMonthCount() {
-		return nextMonthCount;
+	public int getNextDayCount() {
+		return nextDayCount;
 	}
 
 	public int getAge() {

@@ -20,8 +20,10 @@ import com.gmail.sikambr.alarmius.CustomReceiver;
 import com.gmail.sikambr.alarmius.MainActivity;
 import com.gmail.sikambr.alarmius.Misc;
 import com.gmail.sikambr.alarmius.R;
+import com.gmail.sikambr.alarmius.Setup;
 import com.gmail.sikambr.alarmius.UserLog;
 import com.gmail.sikambr.alarmius.tables.BirthdaysTable;
+import com.gmail.sikambr.alarmius.tables.SettingsTable;
 import com.gmail.sikambr.alarmius.tables.Tables;
 import com.gmail.sikambr.alib.AppUtils;
 
@@ -50,8 +52,7 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 		}
 
 		void updateNotifyBuilder(Context context, Notification.Builder notifyBuilder) {
-			String displayNameWToken = displayName;
-			notifyBuilder.setTicker(context.getString(R.string.birthday) + ": " + displayNameWToken);
+			notifyBuilder.setTicker(context.getString(R.string.birthday) + ": " + displayName);
 			notifyBuilder.setWhen(nextDateMillis);
 			notifyBuilder.setContentTitle(displayName);
 			notifyBuilder.setContentText(detailText);
@@ -63,14 +64,14 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 		 */
 		@Override
 		public int compareTo(ContactInfo another) {
-			int x = Long.compare(another.nextDateMillis, nextDateMillis);
-			if (x == 0) {
-				x = displayName.compareTo(another.displayName);
-				if (x == 0) {
-					x = Long.compare(contactId, another.contactId);
+			int result = Long.compare(another.nextDateMillis, nextDateMillis);
+			if (result == 0) {
+				result = displayName.compareTo(another.displayName);
+				if (result == 0) {
+					result = Long.compare(contactId, another.contactId);
 				}
 			}
-			return x;
+			return result;
 		}
 	}
 
@@ -97,9 +98,11 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 		assert context != null;
 
 		// get settings
-		int[] intValues = new int[] { 1, 10 * 60 + 60, 1, 1, 0, 1 };
-		// Values in intValues pair with these column names by index; the notify time is 10*60+60 =
-		// 660 minutes.
+		int[] intValues = new int[] { SettingsTable.Constraints.BIRTHDAYS_NOTIFY_ENABLED_DEFAULT,
+				SettingsTable.Constraints.BIRTHDAYS_NOTIFY_TIME_MINUTES_DEFAULT, SettingsTable.Constraints.BIRTHDAYS_NOTIFY_SOUND_DEFAULT,
+				SettingsTable.Constraints.BIRTHDAYS_NOTIFY_VIBRATE_DEFAULT, SettingsTable.Constraints.BIRTHDAYS_NOTIFY_BEFORE_DAYS_DEFAULT,
+				SettingsTable.Constraints.BIRTHDAYS_NOTIFY_BEFORE_DAYS_EVERYDAY_DEFAULT };
+		// Values in intValues pair with these column names by index.
 		Tables.getTableIntValues(context, "settings", "_id=1", new String[] { "birthdays_notify_enabled", "birthdays_notify_time_minutes",
 				"birthdays_notify_sound_flag", "birthdays_notify_vibrate_flag", "birthdays_notify_before_days",
 				"birthdays_notify_before_days_everyday" }, intValues);
@@ -139,7 +142,7 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 			if (!DateUtils.isToday(timerTime)) {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				long currentDateMillis = Misc.currentDateMillis();
-				long lastDateMillis = currentDateMillis + (long) notifyBeforeDays * DateUtils.DAY_IN_MILLIS;
+				long lastDateMillis = currentDateMillis + notifyBeforeDays * DateUtils.DAY_IN_MILLIS;
 
 				long nextCallDateMillis;
 				try {
@@ -160,21 +163,21 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 
 				// Example: with a lead of 3 and a saved end two days ago, the count is -1, which
 				// is at most 3, so the scan runs from yesterday to today+3.
-				long nextFirstLaterCount = TimeUnit.MILLISECONDS.toDays(nextCallDateMillis - currentDateMillis);
+				long daysToNextCall = TimeUnit.MILLISECONDS.toDays(nextCallDateMillis - currentDateMillis);
 				// если подошёл срок или нужно ежедневное напоминание
-				if (nextFirstLaterCount <= notifyBeforeDays || (notifyBeforeDaysEveryday && (lastCallDateMillis < currentDateMillis))) {
+				if (daysToNextCall <= notifyBeforeDays || (notifyBeforeDaysEveryday && (lastCallDateMillis < currentDateMillis))) {
 					// если дата следующего звонка в прошлом - берем не раньше "текущей даты-7дней"
-					if (nextFirstLaterCount < 0) {
+					if (daysToNextCall < 0) {
 						// Missed days are scanned again, but at most 7 days back: a saved end 10
 						// days ago gives -9, which is clamped to -7.
-						if (nextFirstLaterCount < -7) {
-							nextFirstLaterCount = -7;
+						if (daysToNextCall < -7) {
+							daysToNextCall = -7;
 						}
-						nextCallDateMillis = currentDateMillis + nextFirstLaterCount * DateUtils.DAY_IN_MILLIS;
+						nextCallDateMillis = currentDateMillis + daysToNextCall * DateUtils.DAY_IN_MILLIS;
 					} else {
 						// In everyday mode, the first run of a day restarts at today so that
 						// birthdays already notified are shown again.
-						if (notifyBeforeDaysEveryday && (lastCallDateMillis < currentDateMillis) && (nextFirstLaterCount > 0)) {
+						if (notifyBeforeDaysEveryday && (lastCallDateMillis < currentDateMillis) && (daysToNextCall > 0)) {
 							nextCallDateMillis = currentDateMillis;
 						}
 					}
@@ -182,13 +185,13 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 					ArrayList<ContactInfo> contactList = new ArrayList<ContactInfo>();
 
 					// сформировать выражение
-					String whereFirstLater = "%s between '%s' and '%s'";
+					String whereBetweenFormat = "%s between '%s' and '%s'";
 					// This is the next occurrence of data1 as 'yyyy-MM-dd' (the birthdays page's sort
 					// expression): this year's date if it is today or later, otherwise next year's.
 					// ISO text sorts in date order, so the inclusive BETWEEN and the ORDER BY both
 					// hold across New Year.
-					String birthdayCurrentYearField = BirthdaysTable.Data.Constraints.QUERY_NEXT_BIRTHDAY;
-					String where = String.format(whereFirstLater, birthdayCurrentYearField, formatter.format(new Date(nextCallDateMillis)), formatter.format(new Date(lastDateMillis)));
+					String nextBirthdayField = BirthdaysTable.Data.Constraints.QUERY_NEXT_BIRTHDAY;
+					String where = String.format(whereBetweenFormat, nextBirthdayField, formatter.format(new Date(nextCallDateMillis)), formatter.format(new Date(lastDateMillis)));
 
 					ContentResolver cr = context.getContentResolver();
 					assert cr != null;
@@ -197,7 +200,7 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 					if (AppUtils.hasSelfPermission(context, Manifest.permission.READ_CONTACTS)) {
 						final Cursor c = cr.query(TABLE_CONTENT_URI, new String[] { "data1", "contact_id", "display_name" },
 								DatabaseUtils.concatenateWhere(BirthdaysTable.Data.Constraints.DEFAULT_WHERE, where),
-								null, birthdayCurrentYearField);
+								null, nextBirthdayField);
 						BirthdayBuilder builder = new BirthdayBuilder(context);
 						if (c != null) {
 							if (c.moveToFirst()) {
@@ -217,7 +220,6 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 
 					// The tag is the contact id and the id is fixed at 30, so each contact has one
 					// notification, which a repeat replaces; example() uses tag "0".
-					final int id = 30;
 					// выведем список на экран уведомлений
 					for (ContactInfo contactInfo : contactList) {
 						// One builder serves every contact; each per-contact field is overwritten
@@ -232,7 +234,7 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 						// request code 0 can be shared.
 						notifyBuilder.setContentIntent(PendingIntent.getActivity(context, 0, contactIntent, 0));
 						// выведем на экран
-						notifyManager.notify(Long.toString(contactInfo.contactId), id, notifyBuilder.getNotification());
+						notifyManager.notify(Long.toString(contactInfo.contactId), Setup.NOTIFY_BIRTHDAY, notifyBuilder.getNotification());
 					}
 					// записать последний шанс
 					SharedPreferences.Editor editor = prefs.edit();
@@ -258,6 +260,6 @@ public class BirthdayReceiver extends CustomReceiver implements Tables.Birthdays
 		notifyBuilder.setContentIntent(MainActivity.PageParam.BIRHDAY.createStartActivityPendingIntent(context));
 		// выведем на экран
 		NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifyManager.notify(Long.toString(contactInfo.contactId), 30, notifyBuilder.getNotification());
+		notifyManager.notify(Long.toString(contactInfo.contactId), Setup.NOTIFY_BIRTHDAY, notifyBuilder.getNotification());
 	}
 }

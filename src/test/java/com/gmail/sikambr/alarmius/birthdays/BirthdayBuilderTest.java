@@ -49,7 +49,7 @@ public class BirthdayBuilderTest {
 
         // A date without a year, as contacts may keep it, does not parse and changes nothing.
         assertFalse(builder.newBirthday("--12-31"));
-        assertEquals(365, builder.getNextMonthCount());
+        assertEquals(365, builder.getNextDayCount());
         assertEquals(33, builder.getAge());
     }
 
