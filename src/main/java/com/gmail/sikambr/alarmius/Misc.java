@@ -251,13 +251,13 @@ public class Misc {
     /**
      * Builds a mask of the low bitsCount bits: 3 gives binary 111 = 7, and 0 or less gives 0.
      */
-    public static int getSignBits(int bitsCount)
+    public static int getLowBitsMask(int bitsCount)
     {
-        int signBits = 0;
+        int mask = 0;
         for (int x = 0; x < bitsCount; x++) {
-            signBits += 1 << x;
+            mask += 1 << x;
         }
-        return signBits;
+        return mask;
     }
 
     /**
@@ -552,7 +552,7 @@ public class Misc {
      * Puts the short weekday name ("EEE, ") in front of the locale's date pattern unless the
      * pattern already shows a weekday. Formats that are not SimpleDateFormat are used as they are.
      */
-    static String getDateWidthWeekText(Context context, Date date)
+    static String getDateWithWeekText(Context context, Date date)
     {
         java.text.DateFormat df = DateFormat.getDateFormat(context);
         if (df instanceof SimpleDateFormat) {
@@ -579,7 +579,7 @@ public class Misc {
                 s = context.getString(R.string.tomorrow);
                 break;
             default:
-                s = getDateWidthWeekText(context, new Date(endMillis));
+                s = getDateWithWeekText(context, new Date(endMillis));
                 break;
         }
         return s;
@@ -603,7 +603,7 @@ public class Misc {
                 s = context.getString(R.string.tomorrow_at_time_fmt, DateFormat.getTimeFormat(context).format(date));
                 break;
             default:
-                s = context.getString(R.string.date_time_fmt, getDateWidthWeekText(context, date), DateFormat.getTimeFormat(context).format(date));
+                s = context.getString(R.string.date_time_fmt, getDateWithWeekText(context, date), DateFormat.getTimeFormat(context).format(date));
                 break;
         }
         return s;

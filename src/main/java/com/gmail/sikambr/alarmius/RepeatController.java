@@ -131,11 +131,11 @@ public class RepeatController {
             // A repeat id other than 100, 150 or 200 leaves all three layouts hidden.
             int repeatId = RepeatData.Constraints.RepeatParam.getIdByIndex(this.repeatNameSpinner.getSelectedItemPosition());
             // если repeatId равно 100 (повторять каждую неделю)
-            this.everyweekLayout.setVisibility(repeatId == 100 ? View.VISIBLE : View.GONE);
+            this.everyweekLayout.setVisibility(repeatId == RepeatData.Constraints.REPEAT_EVERYWEEK ? View.VISIBLE : View.GONE);
             // если repeatId равно 150 (повторять каждый месяц)
-            this.everymonthLayout.setVisibility(repeatId == 150 ? View.VISIBLE : View.GONE);
+            this.everymonthLayout.setVisibility(repeatId == RepeatData.Constraints.REPEAT_EVERYMONTH ? View.VISIBLE : View.GONE);
             // если repeatId равно 200 (повторять по графику)
-            this.scheduleLayout.setVisibility(repeatId == 200 ? View.VISIBLE : View.GONE);
+            this.scheduleLayout.setVisibility(repeatId == RepeatData.Constraints.REPEAT_SCHEDULE ? View.VISIBLE : View.GONE);
         }
         if (v == null || v == this.scheduleWorkdaysSeekBar) {
             int value = RepeatData.Constraints.SCHEDULE_DAYS_PARAMS.convertProgressToValue(this.scheduleWorkdaysSeekBar.getProgress());

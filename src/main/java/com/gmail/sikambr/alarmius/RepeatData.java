@@ -302,7 +302,7 @@ public class RepeatData implements CustomTable
 	 */
 	public static void addExtraInfo(final Context context, final StringBuilder sb, final Cursor cursor, final ExtraInfoColumns colums){
 		final int repeatId = cursor.getInt(colums.repeatIdIndex);
-		if(repeatId == 0){
+		if(repeatId == Constraints.REPEAT_OFF){
 			return;
 		}
 		switch(cursor.getInt(colums.repeatIdIndex)){
@@ -313,7 +313,7 @@ public class RepeatData implements CustomTable
 			case Constraints.REPEAT_EVERYWEEK:
 				final int exclude = cursor.getInt(colums.everyweekExcludeMaskIndex);
 
-				// repeatFinish is the first day of the current run and repeatStart its latest day;
+				// repeatStart is the first day of the current run and repeatFinish its latest day;
 				// a run longer than one day is printed as "first-last".
 				int repeatStart = -1;
 				int repeatFinish = -1;
@@ -325,17 +325,17 @@ public class RepeatData implements CustomTable
 					// The mapped number both tests the mask and indexes weekdaysStrings.
 					final int index = Misc.adjustWeekDay(i, colums.firstDayOfWeek);
 					if(!isEveryweekExclude(exclude, index)){
-						if(repeatStart == -1){
+						if(repeatFinish == -1){
 							repeatStart = i;
 							repeatFinish = i;
 							sb.append(colums.weekdaysStrings[index]);
 						}else{
-							if(repeatStart == i - 1){
-								repeatStart++;
+							if(repeatFinish == i - 1){
+								repeatFinish++;
 							}else{
-								if(repeatFinish < repeatStart){
+								if(repeatStart < repeatFinish){
 									sb.append('-');
-									sb.append(colums.weekdaysStrings[Misc.adjustWeekDay(repeatStart, colums.firstDayOfWeek)]);
+									sb.append(colums.weekdaysStrings[Misc.adjustWeekDay(repeatFinish, colums.firstDayOfWeek)]);
 								}
 								sb.append(',');
 								sb.append(' ');
@@ -346,10 +346,10 @@ public class RepeatData implements CustomTable
 						}
 					}
 				}
-				if(repeatStart != -1){
-					if(repeatFinish < repeatStart){
+				if(repeatFinish != -1){
+					if(repeatStart < repeatFinish){
 						sb.append('-');
-						sb.append(colums.weekdaysStrings[Misc.adjustWeekDay(repeatStart, colums.firstDayOfWeek)]);
+						sb.append(colums.weekdaysStrings[Misc.adjustWeekDay(repeatFinish, colums.firstDayOfWeek)]);
 					}
 					sb.append(',');
 					sb.append(' ');
@@ -368,17 +368,17 @@ public class RepeatData implements CustomTable
 				// Only days 1 to 28 are listed. Included days 1, 2, 3 and 5 give "1-3, 5, ".
 				for(int i = Constraints.EVERYMONTH_DAY_MIN; i <= Constraints.EVERYMONTH_DAY_MAX; ++i){
 					if(isEverymonthInclude(include, i)){
-						if(repeatStart == -1){
+						if(repeatFinish == -1){
 							repeatStart = i;
 							repeatFinish = i;
 							sb.append(i);
 						}else{
-							if(repeatStart == i - 1){
-								repeatStart++;
+							if(repeatFinish == i - 1){
+								repeatFinish++;
 							}else{
-								if(repeatFinish < repeatStart){
+								if(repeatStart < repeatFinish){
 									sb.append('-');
-									sb.append(repeatStart);
+									sb.append(repeatFinish);
 								}
 								sb.append(',');
 								sb.append(' ');
@@ -389,10 +389,10 @@ public class RepeatData implements CustomTable
 						}
 					}
 				}
-				if(repeatStart != -1){
-					if(repeatFinish < repeatStart){
+				if(repeatFinish != -1){
+					if(repeatStart < repeatFinish){
 						sb.append('-');
-						sb.append(repeatStart);
+						sb.append(repeatFinish);
 					}
 					sb.append(',');
 					sb.append(' ');
@@ -465,10 +465,10 @@ public class RepeatData implements CustomTable
 		int REPEAT_DEFAULT = REPEAT_OFF;
 
 		int EVERYWEEK_EXCLUDE_MASK_MIN = 0;
-		int EVERYWEEK_EXCLUDE_MASK_MAX = Misc.getSignBits(7) - 1;
+		int EVERYWEEK_EXCLUDE_MASK_MAX = Misc.getLowBitsMask(7) - 1;
 		int EVERYWEEK_EXCLUDE_MASK_DEFAULT = 65; /* 1000001(2) = sat, sun */
 
-		int EVERYMONTH_INCLUDE_MASK_ALL = Misc.getSignBits(28);
+		int EVERYMONTH_INCLUDE_MASK_ALL = Misc.getLowBitsMask(28);
 		int EVERYMONTH_INCLUDE_MASK_DEFAULT = 1; /* 1(2) = 1st */
 
 		int EVERYWEEK_EXCLUDE_INDEX_MIN = 0;
@@ -546,7 +546,7 @@ public class RepeatData implements CustomTable
 						return value;
 					}
 				}
-				return 0;
+				return REPEAT_OFF;
 			}
 
 			public String getName(final Context context){
