@@ -26,7 +26,7 @@ public class CustomPreferencesActivity extends CustomActivity {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			// Spinners also report selections made in code, so this can fire without user action.
-			viewChanged((View) parent);
+			viewChanged(parent);
 		}
 
 		@Override

@@ -220,8 +220,7 @@ public class MainActivity extends CustomActivity implements View.OnClickListener
 				}
 			}
 			if (UserLog.isEnabled()) {
-				String methodName = "newDay";
-				UserLog.log(getClass(), methodName, "sender = " + sender);
+				UserLog.log(getClass(), "newDay", "sender = " + sender);
 			}
 		}
 
@@ -495,7 +494,7 @@ public class MainActivity extends CustomActivity implements View.OnClickListener
 			adWrapper.resume();
 		}
 		super.onResume();
-		updateViewsVisiblity(null);
+		updateViewsVisibility(null);
 	}
 
 	@Override
@@ -538,7 +537,7 @@ public class MainActivity extends CustomActivity implements View.OnClickListener
 			langItem.setVisible(true);
 
 		tabsMenu = menu.findItem(R.id.action_pager);
-		updateViewsVisiblity(tabsMenu);
+		updateViewsVisibility(tabsMenu);
 		if (pagerAdapter != null) {
 			// The adapter keeps these items so that later page changes update the icon, title and
 			// template state.
@@ -657,7 +656,7 @@ public class MainActivity extends CustomActivity implements View.OnClickListener
 	 * null refreshes all three views. Otherwise only the view passed in is refreshed, and only if
 	 * it has been created.
 	 */
-	void updateViewsVisiblity(Object view) {
+	void updateViewsVisibility(Object view) {
 		SettingsValues settingsValues = SettingsValues.getValues(this);
 		if (tabsMenu != null && (view == null || view == tabsMenu)) {
 			if (settingsValues.showTabsMenu) {

@@ -42,9 +42,6 @@ public class UserLog {
         boolean canWrite = false;
         path = Misc.adjustString(path);
         filename = Misc.adjustString(filename);
-        if (path == null) {
-            path = null;
-        }
         if (filename == null) {
             filename = "alarmius.log";
         }

@@ -24,7 +24,7 @@ public class AppUtils {
     }
 
     public static boolean isKitKatOrLater() {
-        return (Build.VERSION.SDK_INT >= 19);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
     }
 
     public static boolean isMarshmallowOrLater() {

@@ -153,9 +153,8 @@ public class MessageDialogFragment extends CustomDialogFragment {
      */
     public DialogType getType() {
         Serializable value = getArguments().getSerializable(SAVED_TYPE);
-        if (value instanceof DialogType)
-            value = (DialogType) value;
-        else value = null;
+        if (!(value instanceof DialogType))
+            value = null;
         return (DialogType) value;
     }
 

@@ -247,8 +247,7 @@ public class DatabaseManager {
                 }
                 c.close();
 
-                String sql = "ALTER TABLE Alarms ADD COLUMN delme TEXT";
-                db.execSQL(sql);
+                db.execSQL("ALTER TABLE Alarms ADD COLUMN delme TEXT");
                 // In debug builds every table's upgradeTable also runs right after creation, with
                 // both versions equal to DATABASE_VERSION.
                 onUpgrade(db, DATABASE_VERSION, DATABASE_VERSION);

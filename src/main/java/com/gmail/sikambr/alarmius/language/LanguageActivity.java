@@ -247,7 +247,7 @@ public class LanguageActivity extends CustomActivity {
                 conf.locale = locale;
                 // From API 17 each locale is looked up through a context of its own, so the app's
                 // shared AssetManager keeps its configuration.
-                Resources resources = Build.VERSION.SDK_INT >= 17
+                Resources resources = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                         ? ctxt.createConfigurationContext(conf).getResources()
                         : new Resources(am, dm, conf);
 
@@ -267,30 +267,30 @@ public class LanguageActivity extends CustomActivity {
          * here just adds a little more logic.
          */
         @Override
-        public void deliverResult(List<LocaleWrapper> apps) {
+        public void deliverResult(List<LocaleWrapper> entries) {
             if (isReset()) {
                 // An async query came in while the loader is reset.  We
                 // don't need the result.
-                if (apps != null) {
-                    onReleaseResources(apps);
+                if (entries != null) {
+                    onReleaseResources(entries);
                 }
             }
             // mList keeps the latest result, so onStartLoading can deliver it again without a new
             // load.
-            List<LocaleWrapper> oldApps = mList;
-            mList = apps;
+            List<LocaleWrapper> oldEntries = mList;
+            mList = entries;
 
             if (isStarted()) {
                 // If the Loader is currently started, we can immediately
                 // deliver its results.
-                super.deliverResult(apps);
+                super.deliverResult(entries);
             }
 
             // At this point we can release the resources associated with
-            // 'oldApps' if needed; now that the new result is delivered we
+            // 'oldEntries' if needed; now that the new result is delivered we
             // know that it is no longer in use.
-            if (oldApps != null) {
-                onReleaseResources(oldApps);
+            if (oldEntries != null) {
+                onReleaseResources(oldEntries);
             }
         }
 
@@ -324,12 +324,12 @@ public class LanguageActivity extends CustomActivity {
          * Handles a request to cancel a load.
          */
         @Override
-        public void onCanceled(List<LocaleWrapper> apps) {
-            super.onCanceled(apps);
+        public void onCanceled(List<LocaleWrapper> entries) {
+            super.onCanceled(entries);
 
-            // At this point we can release the resources associated with 'apps'
+            // At this point we can release the resources associated with 'entries'
             // if needed.
-            onReleaseResources(apps);
+            onReleaseResources(entries);
         }
 
         /**
@@ -342,7 +342,7 @@ public class LanguageActivity extends CustomActivity {
             // Ensure the loader is stopped
             onStopLoading();
 
-            // At this point we can release the resources associated with 'apps'
+            // At this point we can release the resources associated with 'mList'
             // if needed.
             if (mList != null) {
                 onReleaseResources(mList);
@@ -355,7 +355,7 @@ public class LanguageActivity extends CustomActivity {
          * Helper function to take care of releasing resources associated
          * with an actively loaded data set.
          */
-        protected void onReleaseResources(List<LocaleWrapper> apps) {
+        protected void onReleaseResources(List<LocaleWrapper> entries) {
             // For a simple List<> there is nothing to do.  For something
             // like a Cursor, we would close it here.
         }

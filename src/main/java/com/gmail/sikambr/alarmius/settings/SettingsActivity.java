@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -170,29 +169,29 @@ public class SettingsActivity extends CustomPreferencesActivity implements View.
         if (savedInstanceState != null) {
             setLogFolder(savedInstanceState.getString("log_folder"));
             birthdaysNotifyTimeMinutes = savedInstanceState.getInt("birthdays_notify_time_minutes");
-            birthdaysNotifyTimeTextView.setText(Misc.getMinutesText(this, birthdaysNotifyTimeMinutes, 3));
+            birthdaysNotifyTimeTextView.setText(Misc.getMinutesText(this, birthdaysNotifyTimeMinutes, Misc.MINUTES_TEXT_MASK_ALL));
         } else {
             // Defaults used when the query returns null or there is no row with _id=1. Each one is
             // overwritten only when that row exists.
-            int theme_id = 0;
-            int show_tabs_menu = 1;
-            int show_tabs_panel = 1;
-            int ignore_screen_rotation = 0;
-            int use_device_sound_profiles = 0;
-            int alarm_icon_in_statusbar = 1;
-            int alarm_notify_in_statusbar = 0;
-            int alarm_shake_to_stop = 1;
-            int alarm_flip_to_stop = 1;
-            int alarm_long_click_to_stop = 1;
-            int widget_transp_percent = 50;
-            int birthdays_notify_enabled = 1;
+            int theme_id = SettingsTable.Constraints.THEME_ID_DEFAULT;
+            int show_tabs_menu = SettingsTable.Constraints.SHOW_TABS_MENU_DEFAULT;
+            int show_tabs_panel = SettingsTable.Constraints.SHOW_TABS_PANEL_DEFAULT;
+            int ignore_screen_rotation = SettingsTable.Constraints.IGNORE_SCREEN_ROTATION_DEFAULT;
+            int use_device_sound_profiles = SettingsTable.Constraints.USE_DEVICE_SOUND_PROFILES_DEFAULT;
+            int alarm_icon_in_statusbar = SettingsTable.Constraints.ALARM_ICON_IN_STATUSBAR_DEFAULT;
+            int alarm_notify_in_statusbar = SettingsTable.Constraints.ALARM_NOTIFY_IN_STATUSBAR_DEFAULT;
+            int alarm_shake_to_stop = SettingsTable.Constraints.ALARM_SHAKE_TO_STOP_DEFAULT;
+            int alarm_flip_to_stop = SettingsTable.Constraints.ALARM_FLIP_TO_STOP_DEFAULT;
+            int alarm_long_click_to_stop = SettingsTable.Constraints.ALARM_LONG_CLICK_TO_STOP_DEFAULT;
+            int widget_transp_percent = SettingsTable.Constraints.WIDGET_TRANSP_DEFAULT;
+            int birthdays_notify_enabled = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_ENABLED_DEFAULT;
             // The time is kept as minutes of the day, so 11 * 60 = 660 means 11:00.
-            birthdaysNotifyTimeMinutes = 11 * 60;
-            int birthdays_notify_sound = 1;
-            int birthdays_notify_vibrate = 1;
-            int birthdays_notify_before_days = 0;
-            int birthdays_notify_before_days_everyday = 1;
-            int log_enabled = 0;
+            birthdaysNotifyTimeMinutes = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_TIME_MINUTES_DEFAULT;
+            int birthdays_notify_sound = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_SOUND_DEFAULT;
+            int birthdays_notify_vibrate = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_VIBRATE_DEFAULT;
+            int birthdays_notify_before_days = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_BEFORE_DAYS_DEFAULT;
+            int birthdays_notify_before_days_everyday = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_BEFORE_DAYS_EVERYDAY_DEFAULT;
+            int log_enabled = SettingsTable.Constraints.LOG_ENABLED_DEFAULT;
 
             ContentResolver resolver = getContentResolver();
             Uri contentUri = DatabaseProvider.CONTENT_URI_SETTINGS;
@@ -262,7 +261,7 @@ public class SettingsActivity extends CustomPreferencesActivity implements View.
             alarmFlipToStopCheckBox.setChecked(Misc.intToBool(alarm_flip_to_stop));
             alarmLongClickToStopCheckBox.setChecked(Misc.intToBool(alarm_long_click_to_stop));
             birthdaysNotifyEnabledCheckBox.setChecked(Misc.intToBool(birthdays_notify_enabled));
-            birthdaysNotifyTimeTextView.setText(Misc.getMinutesText(this, birthdaysNotifyTimeMinutes, 3));
+            birthdaysNotifyTimeTextView.setText(Misc.getMinutesText(this, birthdaysNotifyTimeMinutes, Misc.MINUTES_TEXT_MASK_ALL));
             birthdaysNotifySoundCheckBox.setChecked(Misc.intToBool(birthdays_notify_sound));
             birthdaysNotifyVibrateCheckBox.setChecked(Misc.intToBool(birthdays_notify_vibrate));
             birthdaysNotifyBeforeDaysSeekBar.setProgress(SettingsTable.Constraints.BIRTHDAYS_NOTIFY_BEFORE_DAYS_PARAMS.convertValueToProgress(birthdays_notify_before_days));
@@ -275,8 +274,7 @@ public class SettingsActivity extends CustomPreferencesActivity implements View.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.modal_action_bar, menu);
+        getMenuInflater().inflate(R.menu.modal_action_bar, menu);
 
         return true;
     }
@@ -292,7 +290,7 @@ public class SettingsActivity extends CustomPreferencesActivity implements View.
 
     @Override
     protected void viewChanged(View view) {
-        int progress;
+        int beforeDays;
         int percent;
         // A null view refreshes every dependent label and enabled state at once. Any other view
         // refreshes only the blocks tied to it.
@@ -304,16 +302,16 @@ public class SettingsActivity extends CustomPreferencesActivity implements View.
             AppUtils.setEnabledView(birthdaysNotifyDetailLayout, birthdaysNotifyEnabledCheckBox.isChecked());
         }
         if ((view == null) || (view == birthdaysNotifyBeforeDaysSeekBar)) {
-            // Despite its name, progress holds the converted day count, not the raw seek bar
-            // position. A value of 0 shows the "no" text, 1 uses the singular word, and anything
-            // else, e.g. 3, gives "3" plus the plural word.
-            progress = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_BEFORE_DAYS_PARAMS.convertProgressToValue(birthdaysNotifyBeforeDaysSeekBar.getProgress());
+            // beforeDays holds the converted day count, not the raw seek bar position. A value of
+            // 0 shows the "no" text, 1 uses the singular word, and anything else, e.g. 3, gives
+            // "3" plus the plural word.
+            beforeDays = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_BEFORE_DAYS_PARAMS.convertProgressToValue(birthdaysNotifyBeforeDaysSeekBar.getProgress());
             String daysNotifyText = getString(R.string.settings_birthdays_notify_before_days) + ": ";
-            if (progress == 0) {
+            if (beforeDays == 0) {
                 daysNotifyText += getString(R.string.settings_birthdays_notify_before_days_no);
             } else {
-                daysNotifyText += String.valueOf(progress) + " ";
-                switch (progress) {
+                daysNotifyText += String.valueOf(beforeDays) + " ";
+                switch (beforeDays) {
                     case 1:
                         daysNotifyText += getString(R.string.day);
                         break;
@@ -403,7 +401,7 @@ public class SettingsActivity extends CustomPreferencesActivity implements View.
                                 // 660, and updates the label right away. Nothing is written to the
                                 // database until save().
                                 birthdaysNotifyTimeMinutes = Misc.convertTimeToMinutes(hour, minute);
-                                birthdaysNotifyTimeTextView.setText(Misc.getMinutesText(SettingsActivity.this, birthdaysNotifyTimeMinutes, 3));
+                                birthdaysNotifyTimeTextView.setText(Misc.getMinutesText(SettingsActivity.this, birthdaysNotifyTimeMinutes, Misc.MINUTES_TEXT_MASK_ALL));
                             }
                         },
                         Misc.convertMinutesToHour(birthdaysNotifyTimeMinutes), Misc.convertMinutesToMinute(birthdaysNotifyTimeMinutes),

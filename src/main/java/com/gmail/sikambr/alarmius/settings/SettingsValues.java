@@ -9,6 +9,7 @@ import android.view.ContextThemeWrapper;
 import com.gmail.sikambr.alarmius.Misc;
 import com.gmail.sikambr.alarmius.UserLog;
 import com.gmail.sikambr.alarmius.database.DatabaseProvider;
+import com.gmail.sikambr.alarmius.tables.SettingsTable;
 import com.gmail.sikambr.alarmius.tables.Tables;
 
 /**
@@ -103,10 +104,10 @@ public class SettingsValues implements Tables.Settings {
      */
     private synchronized void updateFromCursor(Cursor cursor) {
         inited = false;
-        themeId = 0;
-        showTabsMenu = Misc.intToBool(1);
-        showTabsPanel = Misc.intToBool(1);
-        ignoreScreenRotation = Misc.intToBool(0);
+        themeId = SettingsTable.Constraints.THEME_ID_DEFAULT;
+        showTabsMenu = Misc.intToBool(SettingsTable.Constraints.SHOW_TABS_MENU_DEFAULT);
+        showTabsPanel = Misc.intToBool(SettingsTable.Constraints.SHOW_TABS_PANEL_DEFAULT);
+        ignoreScreenRotation = Misc.intToBool(SettingsTable.Constraints.IGNORE_SCREEN_ROTATION_DEFAULT);
         logEnabled = false;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
