@@ -185,7 +185,7 @@ public class SettingsActivity extends CustomPreferencesActivity implements View.
             int alarm_long_click_to_stop = SettingsTable.Constraints.ALARM_LONG_CLICK_TO_STOP_DEFAULT;
             int widget_transp_percent = SettingsTable.Constraints.WIDGET_TRANSP_DEFAULT;
             int birthdays_notify_enabled = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_ENABLED_DEFAULT;
-            // The time is kept as minutes of the day, so 11 * 60 = 660 means 11:00.
+            // The time is kept as minutes of the day, so the default 660 means 11:00.
             birthdaysNotifyTimeMinutes = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_TIME_MINUTES_DEFAULT;
             int birthdays_notify_sound = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_SOUND_DEFAULT;
             int birthdays_notify_vibrate = SettingsTable.Constraints.BIRTHDAYS_NOTIFY_VIBRATE_DEFAULT;
